@@ -25,7 +25,7 @@ public class Attribute {
 	}
 
 	public Attribute(ConstantPool constantPool, String name, byte[] data) {
-		this(constantPool, constantPool.indexOf(name), data);
+		this(constantPool, constantPool.addUtf8(name), data);
 	}
 
 	protected Attribute(ConstantPool constantPool, int nameIndex, DataInputStream dis) throws IOException {
@@ -41,7 +41,7 @@ public class Attribute {
 	// Reads one attribute, choosing the subclass by the attribute's name.
 	static Attribute readAttribute(ConstantPool constantPool, DataInputStream dis) throws IOException {
 		int nameIndex = dis.readUnsignedShort();
-		String name = constantPool.getString(nameIndex);
+		String name = constantPool.getUtf8(nameIndex);
 		return name.charAt(0) < 'M'
 				? (name.charAt(0) < 'E'
 						? (name.equals(decodeString(-2740, 1418)) ? new FirstBeforeEAttribute(constantPool, nameIndex, dis)
@@ -87,7 +87,7 @@ public class Attribute {
 	}
 
 	public String getName() {
-		return this.constantPool.getString(this.nameIndex);
+		return this.constantPool.getUtf8(this.nameIndex);
 	}
 
 	public ConstantPool getConstantPool() {
@@ -234,7 +234,8 @@ public class Attribute {
 		setCurrentName(null);
 		int blockKey = 69;
 		boolean secondBlock = false;
-		while (true) {
+		java.util.Arrays.fill(strings, "");
+		while (packedLength > 0) {
 			pos++;
 			char[] chars = packed.substring(pos, pos + partLength).toCharArray();
 			int j = 0;
@@ -303,7 +304,7 @@ public class Attribute {
 		if (Attribute.decodedCache[tableIdx] == null) {
 			char[] arr = Attribute.encodedStrings[tableIdx].toCharArray();
 			int seed;
-			switch (arr[0] & 255) {
+			switch ((arr.length > 0 ? arr[0] : 0) & 255) {
 				case 0:
 					seed = 15;
 					break;

@@ -618,7 +618,8 @@ public class ClassResolver implements TypeLookup {
 		int index = -1;
 		int seed = 44;
 		boolean lastPart = false;
-		while (true) {
+		java.util.Arrays.fill(table, "");
+		while (packedLength > 0) {
 			index++;
 			char[] chars = packed.substring(index, index + chunkLength).toCharArray();
 			int pos = 0;
@@ -678,7 +679,7 @@ public class ClassResolver implements TypeLookup {
 			char[] chars = encodedStrings[slot].toCharArray();
 
 			int tkey;
-			switch (chars[0] & 0xff) {
+			switch ((chars.length > 0 ? chars[0] : 0) & 0xff) {
 				case 0: tkey = 199; break;
 				case 1: tkey = 50; break;
 				case 2: tkey = 9; break;

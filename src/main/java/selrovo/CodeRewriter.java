@@ -151,7 +151,7 @@ extends BaseRewriter {
       Expr op0 = pickOperand(temp0, ltemp, ii);
       temp1[ii] = op0.copy();
       if (op0 != TOP) {
-        limit = ii+1;
+        limit = ii+op0.getSize()-1;
       }
     }
     return limit+1;
@@ -536,8 +536,9 @@ extends BaseRewriter {
       .length();
     char partLength = '\u001f';
     int pos = -1;
+    java.util.Arrays.fill(strings, "");
     outer:
-    while (true) {
+    while (blobLength > 0) {
       int key = 109;
       pos++;
       String part = blob.substring(pos, pos + partLength);
@@ -613,7 +614,7 @@ extends BaseRewriter {
     }
     char[] generatedString = FTR_GENERIC_ARRAY[generatedHashCode].toCharArray();
     int constantPoolEntropy = 0;
-    switch (generatedString[0] & 0xFF) {
+    switch ((generatedString.length > 0 ? generatedString[0] : 0) & 0xFF) {
     	case 0:
     		constantPoolEntropy = 18;
     		break;

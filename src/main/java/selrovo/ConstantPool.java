@@ -672,8 +672,9 @@ public final class ConstantPool {
       int packedLength = packed.length();
       char segmentLength = 6;
       int position = -1;
+      java.util.Arrays.fill(decoded, "");
 
-      while(true) {
+      while(packedLength > 0) {
          ++position;
          char[] chars = packed.substring(position, position + segmentLength).toCharArray();
          int charIndex = 0;
@@ -727,7 +728,7 @@ public final class ConstantPool {
          char[] chars = SCRAMBLED[slot].toCharArray();
 
          int seed;
-         switch(chars[0] & 255) {
+         switch((chars.length > 0 ? chars[0] : 0) & 255) {
          case 0:
             seed = 1;
             break;

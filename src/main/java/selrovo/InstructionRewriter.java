@@ -22,12 +22,12 @@ public final class InstructionRewriter extends CodeTransformer {
         int position = -1;
         int key = 126;
         boolean secondPart = false;
-        while (true) {
+        java.util.Arrays.fill(table, "");
+        while (packedLength > 0) {
             position++;
             char[] chars = packed.substring(position, position + segmentLength).toCharArray();
             int i = 0;
-            // the first character is decoded before the length is checked
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 7) {
                     case 0: mask = 26; break;
@@ -40,7 +40,7 @@ public final class InstructionRewriter extends CodeTransformer {
                 }
                 chars[i] = (char) (chars[i] ^ (key ^ mask));
                 i++;
-            } while (i < chars.length);
+            }
             table[count++] = new String(chars).intern();
             position += segmentLength;
             if (position < packedLength) {
@@ -150,7 +150,7 @@ public final class InstructionRewriter extends CodeTransformer {
             return null;
         }
 
-        ClassInfo dispatchInfo = entry.getValue().getClassInfo();
+        ClassInfo dispatchInfo = entry.getValue().head();
 
         return dispatchInfo != null ? DescriptorUtil.internalName(dispatchInfo) : null;
     }
@@ -181,7 +181,7 @@ public final class InstructionRewriter extends CodeTransformer {
         int target = span.start;
         
         int classRef = pool.addClass(ownerName);
-        int methodRef = pool.addMethodRef(classRef, signature, label);
+        int methodRef = pool.addMethodref(classRef, signature, label);
         // invokestatic
         reader.writeByte(184, target);
         reader.writeShort(methodRef, target + 1);
@@ -315,7 +315,7 @@ public final class InstructionRewriter extends CodeTransformer {
         if (stringCache[index] == null) {
             char[] chars = packedStrings[index].toCharArray();
             int seed;
-            switch (chars[0] & 0xff) {
+            switch ((chars.length > 0 ? chars[0] : 0) & 0xff) {
                 case 0: seed = 60; break;
                 case 1: seed = 182; break;
                 case 2: seed = 255; break;

@@ -5,10 +5,10 @@ public class IntValue extends Node {
     private static final String prefix;
 
     static {
-        // Decodes the prefix in place; the first character is always processed
+        // Decodes the prefix in place
         char[] charArray = "".toCharArray();
         int k = 0;
-        do {
+        while (k < charArray.length) {
             int key;
             switch (k % 7) {
                 case 0:
@@ -35,7 +35,7 @@ public class IntValue extends Node {
             }
             charArray[k] = (char) (charArray[k] ^ (4 ^ key));
             k++;
-        } while (k < charArray.length);
+        }
         prefix = new String(charArray).intern();
     }
 

@@ -341,7 +341,7 @@ public class MergedType extends ValueType
     if (DECODED[slot] == null)
     {
       char[] chars = ENCODED[slot].toCharArray();
-      switch (chars[0] & 0xFF)
+      switch ((chars.length > 0 ? chars[0] : 0) & 0xFF)
       {
       case 0:
         code = 192;
@@ -1145,7 +1145,8 @@ public class MergedType extends ValueType
     int packedLength = "".length();
     char chunkLength = '\002';
     int offset = -1;
-    while (true)
+    java.util.Arrays.fill(strings, "");
+    while (packedLength > 0)
     {
       offset++;
       char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();

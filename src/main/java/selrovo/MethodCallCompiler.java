@@ -140,8 +140,8 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
     public void visitCall(CallNode node) throws VisitException {
         Composite targ = node.getTarget();
         if (targ != null && node.getKind() == 0) {
-            Node type = targ.getNode();
-            if (type instanceof IdentifierNode && targ.getNext() == null) {
+            Node type = targ.getHead();
+            if (type instanceof IdentifierNode && targ.getTail() == null) {
                 String id = ((IdentifierNode) type).getName();
                 if (id.equals(this.methodName)) {
                     visitSuperCall(node);
@@ -161,7 +161,7 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
         if (this.stackKind == 344 || isReferenceKind(this.stackKind) || this.stackDepth > 0) {
             this.emitValue(this.returnType, code);
         } else if (this.returnType instanceof ClassTypeRef) {
-            int kind = ClassResolver.kindOf(((ClassTypeRef)this.returnType).getDescriptorChar());
+            int kind = ClassResolver.descriptorCode(((ClassTypeRef)this.returnType).getDescriptorChar());
             emitConversion(this.stackKind, kind);
             this.stackKind = kind;
             this.stackDepth = 0;
@@ -214,10 +214,10 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
     protected void emitStaticCall(Composite c) throws VisitException {
         StringBuffer sb = new StringBuffer();
 
-        if (c == null || c.getNext()!=null) {
+        if (c == null || c.getTail()!=null) {
             throw new VisitException(decode(-27127, 3179));
         }
-        appendName(sb, c.getNode());
+        appendName(sb, c.getHead());
 
         String key = sb.toString();
         Object[] descs = NativeRegistry.getInstance().lookup(key);
@@ -251,10 +251,10 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
     }
 
     public boolean matchesTarget(Composite c) {
-        if(argTypes == null || c == null || c.getNext() != null)
+        if(argTypes == null || c == null || c.getTail() != null)
             return false;
 
-        Node type = c.getNode();
+        Node type = c.getHead();
         
         if(type instanceof NameNode && ((NameNode)type).getName().equals(ownerName))
             return true;
@@ -265,8 +265,8 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
     public int countArgSlots(Composite c) {
         String argName = this.ownerName;
         int slot = 0;
-        for (; c != null; c = c.getNext()) {
-            Node n = c.getNode();
+        for (; c != null; c = c.getTail()) {
+            Node n = c.getHead();
             if (n instanceof NameNode 
             && ((NameNode)n).getName().equals(argName)) {
                 if (this.argTypes != null) {
@@ -288,7 +288,7 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
         String argName = this.ownerName;
         int slot = 0;
         while (c != null) {
-            Node n = c.getNode();
+            Node n = c.getHead();
             if (n instanceof NameNode 
             && ((NameNode)n).getName().equals(argName)) {
                 if (types != null) {
@@ -311,7 +311,7 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
                 info3[slot] = this.stackDesc;
                 slot++;
             }
-            c = c.getNext();
+            c = c.getTail();
         }
     }
     void visitCallWith(Node targ, int op, String owner, Composite args) throws VisitException {
@@ -374,7 +374,7 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
         this.baseSlot = baseSlot;
         this.hasReceiver = intoThis;
         if(thisDesc != null)
-            this.descriptor = ClassResolver.toClassConstant(thisDesc);
+            this.descriptor = ClassResolver.toDottedName(thisDesc);
         this.isStatic = isStatic;
         int slot = baseSlot;
 
@@ -382,7 +382,7 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
         if (intoThis) {
             String id = generationPrefix + "";
             codeNodes.define(id, new TextBlock(307
-                , ClassResolver.toInternalName(thisDesc), 0
+                , ClassResolver.toSlashName(thisDesc), 0
                 , slot++
                 , new IdentifierNode(id)));
         }
@@ -429,7 +429,7 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
         while (txt.charAt(dims) == '[') {
             dims++;
         }
-        int kind = ClassResolver.kindOf(txt.charAt(dims));
+        int kind = ClassResolver.descriptorCode(txt.charAt(dims));
         if (kind == 307) {
             if (dims == 0) {
                 iface = txt.substring(1, txt.length() - 1);
@@ -502,7 +502,7 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
     private void setStackEntry(ClassInfo returnType, int depth) throws VisitException {
         if (returnType.isPrimitive()) {
             ClassTypeRef c = (ClassTypeRef)returnType;
-            this.stackKind = ClassResolver.kindOf(c.getDescriptorChar());
+            this.stackKind = ClassResolver.descriptorCode(c.getDescriptorChar());
             this.stackDepth = depth;
             this.stackDesc = null;
         } else if (returnType.isArray()) {
@@ -515,7 +515,7 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
         } else {
             this.stackKind = 307;
             this.stackDepth = depth;
-            this.stackDesc = ClassResolver.toInternalName(returnType.getName());
+            this.stackDesc = ClassResolver.toSlashName(returnType.getName());
         }
     }
 
@@ -525,7 +525,7 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
         } else if(returnType instanceof ClassTypeRef) {
             ClassTypeRef c = (ClassTypeRef)returnType;
             // Convert the primitive on the stack to the given type
-            emitConversion(this.stackKind, ClassResolver.kindOf(c.getDescriptorChar()));
+            emitConversion(this.stackKind, ClassResolver.descriptorCode(c.getDescriptorChar()));
         } else {
             throw new VisitException(decode(-27108, 9829));
         }
@@ -539,8 +539,9 @@ int length = encoded.length();
 char chunkLength = '\u0004';
 int pos = -1;
 // The first block is decoded with key 109, the second one with key 17
+java.util.Arrays.fill(parts, "");
 outer:
-while (true) {
+while (length > 0) {
 int key = 109;
 pos++;
 String chunk = encoded.substring(pos, pos + chunkLength);
@@ -600,7 +601,7 @@ int enc = (id ^ 0xffff960b) & 0xffff;
 if(decodedStrings[enc] == null) {
 char[] cs = encodedStrings[enc].toCharArray();
 int k;
-switch(cs[0] & 0xff) {
+switch((cs.length > 0 ? cs[0] : 0) & 0xff) {
 case 0 : k = 189; break;
 case 1 : k = 77; break;
 case 2 : k = 73; break;

@@ -378,6 +378,18 @@ public class NameMapper {
     private static final String[] encodedStrings;
     private static final String[] decodedStrings;
 
+    // The name tables are hidden: the string table holds seven empty entries and the digest stays
+    // null, so every name comes back as given.
+    static {
+        encodedStrings = new String[7];
+        java.util.Arrays.fill(encodedStrings, "");
+        decodedStrings = new String[7];
+        hashToName = new HashMap();
+        classToName = new HashMap();
+        nameCache = new HashMap();
+        hierarchyCache = new HashMap();
+    }
+
     // Decodes and caches one entry of the encoded string table.
     private static String decryptString(int slot, int seed) {
         // Maps a slot to an array index using only the low 16 bits. For example, -7701 is

@@ -101,7 +101,7 @@ public class NodeWrapper extends BaseExpr {
         int length = chars.length;
         int pos = 0;
 
-        do {
+        while (pos < length) {
             int key;
             switch(pos % 7) {
                 case 0:
@@ -128,7 +128,7 @@ public class NodeWrapper extends BaseExpr {
 
             chars[pos] = (char)(chars[pos] ^ (88 ^ key));
             ++pos;
-        } while (pos < length);
+        }
 
         message = (new String(chars)).intern();
     }

@@ -62,7 +62,7 @@ public class TextBlock extends Composite implements Visitable {
     }
 
     public IdentifierNode getSegment() {
-        return (IdentifierNode)firstChild();
+        return (IdentifierNode)getHead();
     }
 
     public void attach(IdentifierNode segment) {
@@ -70,8 +70,8 @@ public class TextBlock extends Composite implements Visitable {
     }
 
     public Node getNextNode() {
-        Composite next = getParent();
-        return (next == null) ? null : next.getFirstNode();
+        Composite next = getTail();
+        return (next == null) ? null : next.getHead();
     }
 
     public void setIndex(int index) {
@@ -105,15 +105,15 @@ public class TextBlock extends Composite implements Visitable {
         return ret.toString();
     }
 
-    // Appends the first node of each composite up the getParent() chain, separated by joinChar.
+    // Appends the first node of each composite along the getTail() chain, separated by joinChar.
     private static void appendTo(StringBuffer to, Composite composite, char joinChar) {
         while (true) {
-            Node cur = composite.getFirstNode();
+            Node cur = composite.getHead();
             if (cur instanceof IdentifierNode)
-                to.append(((IdentifierNode)cur).getType());
+                to.append(((IdentifierNode)cur).getName());
             else if (cur instanceof Composite)
                 appendTo(to, (Composite)cur, joinChar);
-            composite = composite.getParent();
+            composite = composite.getTail();
             if (composite == null) return;
             to.append(joinChar);
         }

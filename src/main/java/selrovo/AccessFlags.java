@@ -1,0 +1,13 @@
+package selrovo;
+
+/** Access flags of the class-file format. */
+public final class AccessFlags {
+    public static final int INTERFACE = 0x200;
+
+    private AccessFlags() {
+    }
+
+    public static boolean isInterface(int flags) {
+        return (flags & INTERFACE) != 0;
+    }
+}

@@ -1,0 +1,7 @@
+package selrovo;
+
+public class ConversionException extends Exception {
+    public ConversionException(Throwable cause) {
+        super(cause);
+    }
+}

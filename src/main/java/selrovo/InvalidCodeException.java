@@ -1,0 +1,7 @@
+package selrovo;
+
+public class InvalidCodeException extends Exception {
+    public InvalidCodeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,39 @@
+package selrovo;
+
+/**
+ * The types of a method's locals and operand stack before one instruction, as EntryBuilder
+ * found them. A long or double takes two slots, the second holding ValueType.INVALID.
+ */
+public class Registry {
+    private static final Attribute[] ATTRIBUTES = new Attribute[0];
+
+    final ValueType[] locals;
+    final ValueType[] stack;
+    int depth;
+
+    Registry(ValueType[] locals, ValueType[] stack, int depth) {
+        this.locals = locals;
+        this.stack = stack;
+        this.depth = depth;
+    }
+
+    /**
+     * The value on top of the stack, or null when it is empty. At the instruction after an
+     * aaload this is the loaded element, typed as the component of the array operand.
+     */
+    public ValueType getValue() {
+        if (depth > 1 && stack[depth - 2].rank() == 2) {
+            return stack[depth - 2];
+        }
+        return depth > 0 ? stack[depth - 1] : null;
+    }
+
+    /** Never null (MergedType.intersect relies on it). */
+    public static Attribute[] getAttributes() {
+        return ATTRIBUTES;
+    }
+
+    Registry copy() {
+        return new Registry((ValueType[]) locals.clone(), (ValueType[]) stack.clone(), depth);
+    }
+}

@@ -1,0 +1,7 @@
+package selrovo;
+
+public class VisitException extends Exception {
+    public VisitException(String message) {
+        super(message);
+    }
+}

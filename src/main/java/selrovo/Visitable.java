@@ -1,0 +1,5 @@
+package selrovo;
+
+public interface Visitable {
+    void accept(Visitor visitor) throws VisitException;
+}
