@@ -22,7 +22,10 @@ public class BaseRewriter {
 
     protected Expr[] locals;
 
-    /** The entry block's frame (BasicBlock.build) replaces the locals before the first instruction. */
+    /**
+     * The entry block's frame (BasicBlock.build, which adds the receiver)
+     * replaces the locals before the first instruction is traced.
+     */
     public BaseRewriter(ClassContext context, ConstantPool pool, int maxStack, int maxLocals,
             Expr[] initialLocals) {
         this.context = context;

@@ -10,7 +10,7 @@ public final class DescriptorUtil {
 
     /** "java/lang/String" gives "java.lang.String"; "[Ljava/lang/String;" gives "java.lang.String[]". */
     public static String toClassName(String internal) {
-        if (internal.charAt(0) != '[') {
+        if (!internal.startsWith("[")) {
             return internal.replace('/', '.');
         }
         int dims = 0;
@@ -33,7 +33,7 @@ public final class DescriptorUtil {
 
     /** "java.lang.String" gives "Ljava/lang/String;", "int" gives "I", "int[]" gives "[I". */
     public static String toDescriptor(String name) {
-        if (name.charAt(0) == '[') {
+        if (name.startsWith("[")) {
             return name;
         }
         StringBuilder sb = new StringBuilder();

@@ -65,7 +65,7 @@ public class StackMapTest {
         for (Object each : body.getMethods()) {
             MemberInfo method = (MemberInfo) each;
             if (method.getName().equals("tryFinally")) {
-                continue; // finallyHandler... below: its frame names the hidden catch-all type
+                continue; // see finallyHandlerNamesTheHiddenCatchAllType
             }
             Attribute javac = javacMap(method);
             RewrittenCode map = CodeRewriter.compile(context, method);
@@ -139,15 +139,11 @@ public class StackMapTest {
         // as "", so the computed frame names a class "" (a class file the JVM
         // refuses: the verifier test leaves this method out). The rest is the same.
         ConstantPool pool = method.getConstantPool();
-        assertEquals("java/lang/Throwable", className(pool, BasicBlock.u2(javac, 4)));
-        assertEquals("", className(pool, BasicBlock.u2(computed, 4)));
+        assertEquals("java.lang.Throwable", pool.getClassName(BasicBlock.u2(javac, 4)));
+        assertEquals("", pool.getClassName(BasicBlock.u2(computed, 4)));
         javac[4] = computed[4];
         javac[5] = computed[5];
         assertArrayEquals(javac, computed);
-    }
-
-    private static String className(ConstantPool pool, int index) {
-        return pool.getUtf8(((ClassConstant) pool.get(index)).nameIndex);
     }
 
     /** A static method ()V of the samples' pool with that code. */
