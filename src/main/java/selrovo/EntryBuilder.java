@@ -80,7 +80,7 @@ public class EntryBuilder {
         int index = pc + 2 < code.length ? CodeReader.readShort(code, pc + 1) : 0;
         char push = EFFECTS.charAt(2 * op + 1);
         if (push != '*') {
-            pop(frame, EFFECTS.charAt(2 * op) - '0');
+            frame.depth -= check(frame, EFFECTS.charAt(2 * op) - '0');
             if (push != '-') {
                 push(frame, kind(push));
             }
@@ -168,6 +168,7 @@ public class EntryBuilder {
         }
         if (op != 167 && op != 200 && op != 169 && (op < 170 || op > 177) && op != 191) {
             reach(next, frame);
+            frames[next].value = frame.top();
         }
     }
 
@@ -263,11 +264,15 @@ public class EntryBuilder {
 
     // pops a value of that many slots and gives it
     private static ValueType pop(Registry frame, int slots) throws RewriteException {
+        frame.depth -= check(frame, slots);
+        return frame.stack[frame.depth];
+    }
+
+    private static int check(Registry frame, int slots) throws RewriteException {
         if (frame.depth < slots) {
             throw new RewriteException("stack underflow");
         }
-        frame.depth -= slots;
-        return frame.stack[frame.depth];
+        return slots;
     }
 
     private ValueType typeOf(String descriptor) throws InvalidCodeException {

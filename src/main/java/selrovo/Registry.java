@@ -10,6 +10,8 @@ public class Registry {
     final ValueType[] locals;
     final ValueType[] stack;
     int depth;
+    // the top of the stack as the instruction before left it, when that one falls through here
+    ValueType value;
 
     Registry(ValueType[] locals, ValueType[] stack, int depth) {
         this.locals = locals;
@@ -18,10 +20,15 @@ public class Registry {
     }
 
     /**
-     * The value on top of the stack, or null when it is empty. At the instruction after an
-     * aaload this is the loaded element, typed as the component of the array operand.
+     * The value the instruction before this one left on top of the stack, not joined with
+     * what jumps here bring; else the top of the stack, or null when it is empty. At the
+     * instruction after an aaload this is the loaded element: the array operand's component.
      */
     public ValueType getValue() {
+        return value != null ? value : top();
+    }
+
+    ValueType top() {
         if (depth > 1 && stack[depth - 2].rank() == 2) {
             return stack[depth - 2];
         }
