@@ -48,16 +48,8 @@ public class CodeAttribute extends Attribute {
         return maxStack;
     }
 
-    public void setMaxStack(int maxStack) {
-        this.maxStack = maxStack;
-    }
-
     public int getMaxLocals() {
         return maxLocals;
-    }
-
-    public void setMaxLocals(int maxLocals) {
-        this.maxLocals = maxLocals;
     }
 
     public byte[] getBytes() {

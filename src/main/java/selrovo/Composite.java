@@ -22,10 +22,6 @@ public class Composite extends Node {
         return tail;
     }
 
-    public void setTail(Composite tail) {
-        this.tail = tail;
-    }
-
     /** Makes the node the head of this list. */
     public void addChild(Node node) {
         head = node;
