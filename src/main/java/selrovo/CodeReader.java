@@ -9,12 +9,6 @@ import java.util.List;
  * (it can only be recomputed). Branches that no longer fit 16 bits are not widened.
  */
 public class CodeReader {
-    // instruction lengths by opcode; 0 for tableswitch, lookupswitch and wide
-    private static final String LENGTHS =
-            "111111111111111123233222221111111111111111111111111111222221111111111111111111111111111111"
-            + "111111111111111111111111111111111111111111311111111111111111111333333333333333320011111133"
-            + "3333355323113311043355";
-
     private final CodeAttribute attribute;
     private int position;
 
@@ -29,7 +23,7 @@ public class CodeReader {
     /** The offset of the next instruction; the reader moves past it. */
     public int next() {
         int offset = position;
-        position += length(attribute.getBytes(), offset);
+        position += BasicBlock.lengthAt(attribute.getBytes(), offset);
         return offset;
     }
 
@@ -61,7 +55,7 @@ public class CodeReader {
     public CodeSpan insert(int pos, int length, boolean exclusive) throws RewriteException {
         byte[] old = attribute.getBytes();
         int delta = length;
-        for (int pc = 0; pc < old.length; pc += length(old, pc)) {
+        for (int pc = 0; pc < old.length; pc += BasicBlock.lengthAt(old, pc)) {
             if (pc >= pos && (old[pc] == (byte) 170 || old[pc] == (byte) 171)) {
                 delta = (length + 3) & ~3;
             }
@@ -70,23 +64,23 @@ public class CodeReader {
         System.arraycopy(old, 0, code, 0, pos);
         System.arraycopy(old, pos, code, pos + delta, old.length - pos);
         int limit = exclusive ? pos : pos + 1;
-        for (int pc = 0; pc < old.length; pc += length(old, pc)) {
+        for (int pc = 0; pc < old.length; pc += BasicBlock.lengthAt(old, pc)) {
             int op = old[pc] & 0xff;
             int moved = pc < pos ? pc : pc + delta;
             if (op >= 153 && op <= 168 || op == 198 || op == 199) {
-                int offset = moveTo(pc + (short) readShort(old, pc + 1), pos, limit, delta) - moved;
+                int offset = moveTo(pc + (short) BasicBlock.u2(old, pc + 1), pos, limit, delta) - moved;
                 if (offset != (short) offset) {
                     throw new RewriteException("branch at " + pc + " out of range after insert");
                 }
                 BytesUtil.putShort(offset, code, moved + 1);
             } else if (op == 200 || op == 201) {
-                writeInt(moveTo(pc + readInt(old, pc + 1), pos, limit, delta) - moved, code, moved + 1);
+                writeInt(moveTo(pc + BasicBlock.s4(old, pc + 1), pos, limit, delta) - moved, code, moved + 1);
             } else if (op == 170 || op == 171) {
                 int table = (pc + 4) & ~3;
-                int count = op == 170 ? readInt(old, table + 8) - readInt(old, table + 4) + 1 : readInt(old, table + 4);
+                int count = op == 170 ? BasicBlock.s4(old, table + 8) - BasicBlock.s4(old, table + 4) + 1 : BasicBlock.s4(old, table + 4);
                 for (int i = -1; i < count; i++) {
                     int at = i < 0 ? table : table + 12 + (op == 170 ? 4 : 8) * i;
-                    writeInt(moveTo(pc + readInt(old, at), pos, limit, delta) - moved, code, at + moved - pc);
+                    writeInt(moveTo(pc + BasicBlock.s4(old, at), pos, limit, delta) - moved, code, at + moved - pc);
                 }
             }
         }
@@ -103,11 +97,11 @@ public class CodeReader {
             int size = name.equals("LineNumberTable") ? 4
                     : name.equals("LocalVariableTable") || name.equals("LocalVariableTypeTable") ? 10 : 0;
             byte[] data = attr.getData();
-            for (int at = 2; size > 0 && at < 2 + size * readShort(data, 0); at += size) {
-                int start = readShort(data, at);
+            for (int at = 2; size > 0 && at < 2 + size * BasicBlock.u2(data, 0); at += size) {
+                int start = BasicBlock.u2(data, at);
                 BytesUtil.putShort(moveTo(start, pos, limit, delta), data, at);
                 if (size == 10) {
-                    int end = moveTo(start + readShort(data, at + 2), pos, limit, delta);
+                    int end = moveTo(start + BasicBlock.u2(data, at + 2), pos, limit, delta);
                     BytesUtil.putShort(end - moveTo(start, pos, limit, delta), data, at + 2);
                 }
             }
@@ -122,28 +116,6 @@ public class CodeReader {
     // where an offset of the old code lies after the gap is opened
     private static int moveTo(int offset, int pos, int limit, int delta) {
         return offset < limit ? offset : offset + delta;
-    }
-
-    /** The length of the instruction at pc. */
-    static int length(byte[] code, int pc) {
-        int op = code[pc] & 0xff;
-        if (op == 196) {
-            return code[pc + 1] == (byte) 132 ? 6 : 4;
-        }
-        if (op == 170 || op == 171) {
-            int table = (pc + 4) & ~3;
-            return (op == 170 ? table + 12 + 4 * (readInt(code, table + 8) - readInt(code, table + 4) + 1)
-                    : table + 8 + 8 * readInt(code, table + 4)) - pc;
-        }
-        return LENGTHS.charAt(op) - '0';
-    }
-
-    static int readShort(byte[] code, int at) {
-        return (code[at] & 0xff) << 8 | code[at + 1] & 0xff;
-    }
-
-    static int readInt(byte[] code, int at) {
-        return readShort(code, at) << 16 | readShort(code, at + 2);
     }
 
     private static void writeInt(int value, byte[] code, int at) {

@@ -76,8 +76,8 @@ public class EntryBuilder {
     // runs the instruction at pc on frame and passes the result to where control goes next
     private void step(int pc, Registry frame) throws RewriteException, InvalidCodeException {
         int op = code[pc] & 0xff;
-        int next = pc + CodeReader.length(code, pc);
-        int index = pc + 2 < code.length ? CodeReader.readShort(code, pc + 1) : 0;
+        int next = pc + BasicBlock.lengthAt(code, pc);
+        int index = pc + 2 < code.length ? BasicBlock.u2(code, pc + 1) : 0;
         char push = EFFECTS.charAt(2 * op + 1);
         if (push != '*') {
             frame.depth -= check(frame, EFFECTS.charAt(2 * op) - '0');
@@ -105,7 +105,7 @@ public class EntryBuilder {
         } else if (op == 168 || op == 201) {
             reach(next, frame.copy());
             push(frame, ValueType.INVALID);
-            next = pc + (op == 168 ? (short) index : CodeReader.readInt(code, pc + 1));
+            next = pc + (op == 168 ? (short) index : BasicBlock.s4(code, pc + 1));
         } else if (op >= 178 && op <= 181) {
             ValueType type = typeOf(pool.getFieldrefDescriptor(index));
             if (op == 179 || op == 181) {
@@ -141,7 +141,7 @@ public class EntryBuilder {
             push(frame, typeOf("[" + "ZCFDBSIJ".charAt(code[pc + 1] - 4)));
         } else if (op == 196) {
             int wideOp = code[pc + 1] & 0xff;
-            int slot = CodeReader.readShort(code, pc + 2);
+            int slot = BasicBlock.u2(code, pc + 2);
             if (wideOp >= 54 && wideOp <= 58) {
                 store(frame, slot, pop(frame, wideOp == 55 || wideOp == 57 ? 2 : 1));
             } else if (wideOp >= 21 && wideOp <= 25) {
@@ -157,13 +157,13 @@ public class EntryBuilder {
         if (op >= 153 && op <= 167 || op == 198 || op == 199) {
             reach(pc + (short) index, frame);
         } else if (op == 200) {
-            reach(pc + CodeReader.readInt(code, pc + 1), frame);
+            reach(pc + BasicBlock.s4(code, pc + 1), frame);
         } else if (op == 170 || op == 171) {
             int table = (pc + 4) & ~3;
-            int count = op == 170 ? CodeReader.readInt(code, table + 8) - CodeReader.readInt(code, table + 4) + 1
-                    : CodeReader.readInt(code, table + 4);
+            int count = op == 170 ? BasicBlock.s4(code, table + 8) - BasicBlock.s4(code, table + 4) + 1
+                    : BasicBlock.s4(code, table + 4);
             for (int i = -1; i < count; i++) {
-                reach(pc + CodeReader.readInt(code, i < 0 ? table : table + 12 + (op == 170 ? 4 : 8) * i), frame);
+                reach(pc + BasicBlock.s4(code, i < 0 ? table : table + 12 + (op == 170 ? 4 : 8) * i), frame);
             }
         }
         if (op != 167 && op != 200 && op != 169 && (op < 170 || op > 177) && op != 191) {

@@ -18,14 +18,6 @@ public class ResolvedMember {
         return field.getName();
     }
 
-    public String getDescriptor() {
-        return field.getDescriptor();
-    }
-
-    public int getAccessFlags() {
-        return field.getAccessFlags();
-    }
-
     public boolean isStatic() {
         return (field.getAccessFlags() & 0x8) != 0;
     }

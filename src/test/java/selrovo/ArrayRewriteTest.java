@@ -58,24 +58,24 @@ public class ArrayRewriteTest {
         int[] moved = new int[before.length + 1];
         List casts = new ArrayList();
         int at = 0;
-        for (int pc = 0; pc < before.length; pc += CodeReader.length(before, pc)) {
+        for (int pc = 0; pc < before.length; pc += BasicBlock.lengthAt(before, pc)) {
             moved[pc] = at;
             int op = before[pc] & 0xff;
             String name = op >= 46 && op <= 53 ? LOADS[op - 46] : op >= 79 && op <= 86 ? STORES[op - 79] : "";
             if (name.equals("")) {
                 assertEquals(op, after[at] & 0xff);
-                at += CodeReader.length(after, at);
+                at += BasicBlock.lengthAt(after, at);
                 continue;
             }
             assertEquals(184, after[at] & 0xff);
-            int ref = CodeReader.readShort(after, at + 1);
+            int ref = BasicBlock.u2(after, at + 1);
             assertEquals(OWNER, pool.getMethodrefClassName(ref));
             assertEquals(name, pool.getMethodrefName(ref));
             assertEquals("", pool.getMethodrefDescriptor(ref));
             at += 3;
             if (op == 50) {
                 assertEquals(192, after[at] & 0xff);
-                casts.add(pool.getClassName(CodeReader.readShort(after, at + 1)));
+                casts.add(pool.getClassName(BasicBlock.u2(after, at + 1)));
                 at += 3;
             }
             while (after[at] == 0) {
@@ -86,9 +86,9 @@ public class ArrayRewriteTest {
         assertEquals(after.length, at);
         assertEquals(Arrays.asList("java.lang.String", "selrovo.ArraySamples$Named",
                 "selrovo.ArraySamples$Shape", "java.lang.String"), casts);
-        for (int pc = 0; pc < before.length; pc += CodeReader.length(before, pc)) {
-            int[] was = targets(before, pc);
-            int[] now = targets(after, moved[pc]);
+        for (int pc = 0; pc < before.length; pc += BasicBlock.lengthAt(before, pc)) {
+            int[] was = BasicBlock.targetsAt(before, pc);
+            int[] now = BasicBlock.targetsAt(after, moved[pc]);
             for (int i = 0; i < was.length; i++) {
                 assertEquals(moved[was[i]], now[i]);
             }
@@ -108,12 +108,12 @@ public class ArrayRewriteTest {
     public void exclusiveInsertMovesTargetsWithTheInstruction() throws Exception {
         CodeAttribute code = method(new ClassContext().getClassInfo(OWNER).getBody(), "mix").getCode();
         int branch = 0;
-        while (!Arrays.equals(targets(code.getBytes(), branch), new int[] {branch + 7})) {
-            branch += CodeReader.length(code.getBytes(), branch); // ifne over "iconst_1; goto"
+        while (!Arrays.equals(BasicBlock.targetsAt(code.getBytes(), branch), new int[] {branch + 7})) {
+            branch += BasicBlock.lengthAt(code.getBytes(), branch); // ifne over "iconst_1; goto"
         }
         CodeSpan span = code.getReader().insert(branch + 7, 2, true);
         assertEquals(4, span.delta); // a tableswitch follows: rounded so its padding stays
-        assertArrayEquals(new int[] {branch + 11}, targets(code.getBytes(), branch));
+        assertArrayEquals(new int[] {branch + 11}, BasicBlock.targetsAt(code.getBytes(), branch));
         assertEquals(0, code.getBytes()[branch + 7]);
     }
 
@@ -161,28 +161,5 @@ public class ArrayRewriteTest {
             }
         }
         throw new AssertionError(name);
-    }
-
-    // the absolute branch targets of the instruction at pc
-    private static int[] targets(byte[] code, int pc) {
-        int op = code[pc] & 0xff;
-        if (op >= 153 && op <= 168 || op == 198 || op == 199) {
-            return new int[] {pc + (short) CodeReader.readShort(code, pc + 1)};
-        }
-        if (op == 200 || op == 201) {
-            return new int[] {pc + CodeReader.readInt(code, pc + 1)};
-        }
-        if (op != 170 && op != 171) {
-            return new int[0];
-        }
-        int table = (pc + 4) & ~3;
-        int count = op == 170 ? CodeReader.readInt(code, table + 8) - CodeReader.readInt(code, table + 4) + 1
-                : CodeReader.readInt(code, table + 4);
-        int[] result = new int[count + 1];
-        result[0] = pc + CodeReader.readInt(code, table);
-        for (int i = 0; i < count; i++) {
-            result[i + 1] = pc + CodeReader.readInt(code, table + 12 + (op == 170 ? 4 : 8) * i);
-        }
-        return result;
     }
 }

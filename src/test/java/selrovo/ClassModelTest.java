@@ -125,7 +125,6 @@ public class ClassModelTest {
         assertEquals("selrovo.ClassModelTest$Base", sample.getSuperclass().getName());
         ResolvedMember shared = sample.getMember("shared");
         assertEquals("selrovo.ClassModelTest$Base", shared.getDeclaringClass().getName());
-        assertEquals("I", shared.getDescriptor());
         assertTrue(context.getClassInfo("java.util.Map$Entry").isInterface());
 
         ClassInfo ints = context.getClassInfo("int[]");
