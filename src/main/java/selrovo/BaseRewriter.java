@@ -1,5 +1,7 @@
 package selrovo;
 
+import java.util.List;
+
 /**
  * Traces the types on the operand stack and in the locals through the
  * instructions of a method. Stack and locals hold a type per slot; a long
@@ -141,25 +143,19 @@ public class BaseRewriter {
             desc = pool.getUtf8(pool.getNatDescriptorIndex(nat));
             name = pool.getUtf8(pool.getNatNameIndex(nat));
         }
-        int slots = 0;
-        int at = 1;
-        while (desc.charAt(at) != ')') {
-            char c = desc.charAt(at);
-            slots += sizeOf(c);
-            while (desc.charAt(at) == '[') {
-                at++;
-            }
-            at = desc.charAt(at) == 'L' ? desc.indexOf(';', at) + 1 : at + 1;
+        List params = DescriptorParser.parameters(desc);
+        for (int i = 0; i < params.size(); i++) {
+            drop(sizeOf(((String) params.get(i)).charAt(0)));
         }
-        drop(slots);
         if (op != 184 && op != 186) {
             Expr receiver = pop(1);
             if (op == 183 && name.equals("<init>")) {
                 initialize(receiver);
             }
         }
-        if (desc.charAt(at + 1) != 'V') {
-            push(Result.forDescriptor(desc.substring(at + 1)));
+        String result = desc.substring(desc.indexOf(')') + 1);
+        if (result.charAt(0) != 'V') {
+            push(Result.forDescriptor(result));
         }
     }
 

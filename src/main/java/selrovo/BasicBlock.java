@@ -146,19 +146,14 @@ public class BasicBlock {
 
     /** The types of a method's parameters, slot by slot (top after a long or double). */
     public static Expr[] initialLocals(String descriptor) {
+        List params = DescriptorParser.parameters(descriptor);
         ArrayList list = new ArrayList();
-        for (int i = 1; descriptor.charAt(i) != ')'; ) {
-            int end = i;
-            while (descriptor.charAt(end) == '[') {
-                end++;
-            }
-            end = descriptor.charAt(end) == 'L' ? descriptor.indexOf(';', end) + 1 : end + 1;
-            Expr type = Result.forDescriptor(descriptor.substring(i, end));
+        for (int i = 0; i < params.size(); i++) {
+            Expr type = Result.forDescriptor((String) params.get(i));
             list.add(type);
             if (type.isWide()) {
                 list.add(BaseRewriter.TOP);
             }
-            i = end;
         }
         return (Expr[]) list.toArray(new Expr[list.size()]);
     }

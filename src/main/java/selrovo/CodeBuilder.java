@@ -1,6 +1,7 @@
 package selrovo;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The instructions of one method body as they are written, with the constant pool they
@@ -201,16 +202,10 @@ public class CodeBuilder {
     }
 
     private static int argSlots(String desc) {
+        List params = DescriptorParser.parameters(desc);
         int slots = 0;
-        for (int i = 1; i < desc.length() && desc.charAt(i) != ')'; i++) {
-            int start = i;
-            while (desc.charAt(i) == '[') {
-                i++;
-            }
-            if (desc.charAt(i) == 'L') {
-                i = desc.indexOf(';', i);
-            }
-            slots += i == start && (desc.charAt(i) == 'J' || desc.charAt(i) == 'D') ? 2 : 1;
+        for (int i = 0; i < params.size(); i++) {
+            slots += size((String) params.get(i));
         }
         return slots;
     }

@@ -1,6 +1,5 @@
 package selrovo;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -296,15 +295,6 @@ public class EntryBuilder {
         if (!descriptor.startsWith("(")) {
             throw new RewriteException("no method descriptor: \"" + descriptor + "\"");
         }
-        ArrayList result = new ArrayList();
-        for (int i = 1; descriptor.charAt(i) != ')';) {
-            int start = i;
-            while (descriptor.charAt(i) == '[') {
-                i++;
-            }
-            i = descriptor.charAt(i) == 'L' ? descriptor.indexOf(';', i) + 1 : i + 1;
-            result.add(descriptor.substring(start, i));
-        }
-        return result;
+        return DescriptorParser.parameters(descriptor);
     }
 }
