@@ -262,8 +262,7 @@ extends BaseRewriter {
         blockOff = block.length-1;
       } else if (next.split==0) {
         builder.sameFrame(blockOff);
-        block = next;
-        blockOff = block.length-1;
+        blockOff = next.length-1;
       } else {
         blockOff += next.length;
       }

@@ -173,6 +173,14 @@ public class StackMapTest {
         assertNull(CodeRewriter.compileStackMap(context, jsr));
     }
 
+    @Test
+    public void framesAfterDeadCodeFollowTheLastRealFrame() throws Exception {
+        // 0: iconst_0; 1: istore_0; 2: iload_0; 3: ifeq 6; 6: goto 12; 9: nop x3 (dead); 12: return
+        MemberInfo dead = method(new byte[] {3, 0x3b, 0x1a, (byte) 0x99, 0, 3, (byte) 0xa7, 0, 6, 0, 0, 0, (byte) 0xb1});
+        // 6: append [int]; 9 (the dead code, now a goto to itself): same; 12: same as at 6
+        assertArrayEquals(new byte[] {0, 3, (byte) 252, 0, 6, 1, 2, 2}, CodeRewriter.compile(context, dead).getData());
+    }
+
     @Test(expected = RewriteException.class)
     public void undefinedOpcodeIsRefused() throws Exception {
         // 0: iconst_0; 1: ifeq 5; 4: (0xcb, no such opcode); 5: return
