@@ -63,7 +63,7 @@ public class BaseRewriter {
         } else if (op >= 46 && op <= 53) {
             Expr array = stack[stackDepth - 2];
             stackDepth -= 2;
-            push(op == 50 ? derive(array, -1) : op >= 51 ? Result.INT : KINDS[op - 46]);
+            push(op == 50 ? element(array) : op >= 51 ? Result.INT : KINDS[op - 46]);
         } else if (op >= 54 && op <= 78) {
             int kind = op <= 58 ? op - 54 : (op - 59) / 4;
             int slot = op <= 58 ? index : (op - 59) % 4;
@@ -203,6 +203,11 @@ public class BaseRewriter {
             default:
                 throw new RewriteException(18);
         }
+    }
+
+    /** The element type of an array: of a type variable, known once the variable is resolved. */
+    private static Expr element(Expr array) throws RewriteException {
+        return array instanceof SccNode ? new DerivedExpr((SccNode) array, -1) : derive(array, -1);
     }
 
     private static Expr derive(Expr type, int level) throws RewriteException {

@@ -92,6 +92,15 @@ public class StackMapSamples {
         return i;
     }
 
+    public static int nullThenArray(boolean b) {
+        String[] a = null;
+        if (b) a = new String[] {"xyz"};
+        if (a == null) return -1;
+        String s = a[0];
+        if (s == null) return 0;
+        return s.length();
+    }
+
     public static Number common(boolean b) {
         Number n = b ? (Number) Integer.valueOf(1) : (Number) Long.valueOf(2);
         return n;

@@ -61,7 +61,7 @@ public class StackMapTest {
     public void computedMapsPassTheVerifierAndMatchJavacWhereItsFramesAreTheSame() throws Exception {
         ClassBody body = read();
         List same = Arrays.asList("<init>", "ifElse", "select", "tryCatch", "wide", "newFromConditional",
-                "arrays", "common");
+                "arrays", "common", "nullThenArray");
         for (Object each : body.getMethods()) {
             MemberInfo method = (MemberInfo) each;
             if (method.getName().equals("tryFinally")) {
