@@ -284,32 +284,11 @@ public abstract class AbstractCodeCompiler extends Visitor {
         throw new VisitException("unknown call");
     }
 
-    @Override
-    protected void visitReturn(ReturnNode node) throws VisitException {
-        emitReturn(node.getValue());
-    }
-
     /** The number of argument values in the list. */
-    public int countArgSlots(Composite args) {
-        int count = 0;
-        for (; args != null; args = args.getTail()) {
-            count++;
-        }
-        return count;
-    }
+    public abstract int countArgSlots(Composite args);
 
     /** Compiles the arguments, recording the type code, depth and class name of each. */
-    public void collectStack(Composite args, int[] kinds, int[] depths, String[] descs) throws VisitException {
-        for (int i = 0; args != null; args = args.getTail(), i++) {
-            evaluate(args.getHead());
-            if (stackKind == 344) {
-                throw new VisitException("a void value where one is needed");
-            }
-            kinds[i] = stackKind;
-            depths[i] = stackDepth;
-            descs[i] = stackDesc;
-        }
-    }
+    public abstract void collectStack(Composite args, int[] kinds, int[] depths, String[] descs) throws VisitException;
 
     /**
      * Records the value of the method last invoked through the CodeBuilder. constructed:

@@ -4,9 +4,6 @@ package selrovo;
 public final class AccessFlags {
     public static final int INTERFACE = 0x200;
 
-    private AccessFlags() {
-    }
-
     public static boolean isInterface(int flags) {
         return (flags & INTERFACE) != 0;
     }

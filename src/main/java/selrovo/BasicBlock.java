@@ -177,7 +177,7 @@ public class BasicBlock {
         }
         if (op == 170 || op == 171) {
             int at = (pc + 4) & ~3;
-            int n = op == 170 ? s4(code, at + 8) - s4(code, at + 4) + 1 : s4(code, at + 4);
+            int n = switchCount(code, pc);
             int[] targets = new int[n + 1];
             targets[0] = pc + s4(code, at);
             for (int i = 1; i <= n; i++) {
@@ -203,17 +203,19 @@ public class BasicBlock {
                 return 5;
             case 196:
                 return (code[pc + 1] & 0xff) == 132 ? 6 : 4;
-            case 170: {
-                int at = (pc + 4) & ~3;
-                return at - pc + 12 + 4 * (s4(code, at + 8) - s4(code, at + 4) + 1);
-            }
-            case 171: {
-                int at = (pc + 4) & ~3;
-                return at - pc + 8 + 8 * s4(code, at + 4);
-            }
+            case 170:
+                return ((pc + 4) & ~3) - pc + 12 + 4 * switchCount(code, pc);
+            case 171:
+                return ((pc + 4) & ~3) - pc + 8 + 8 * switchCount(code, pc);
             default:
                 return (op >= 153 && op <= 168) || (op >= 178 && op <= 184) || op == 198 || op == 199 ? 3 : 1;
         }
+    }
+
+    /** The number of cases, the default aside, of the tableswitch or lookupswitch at pc. */
+    static int switchCount(byte[] code, int pc) {
+        int at = (pc + 4) & ~3;
+        return code[pc] == (byte) 170 ? s4(code, at + 8) - s4(code, at + 4) + 1 : s4(code, at + 4);
     }
 
     static int u2(byte[] code, int at) {

@@ -60,10 +60,6 @@ public class ClassBody {
         return accessFlags;
     }
 
-    public String getName() {
-        return pool.getClassName(thisClass);
-    }
-
     public String getSuperclassName() {
         return superClass == 0 ? null : pool.getClassName(superClass);
     }

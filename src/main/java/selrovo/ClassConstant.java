@@ -31,14 +31,7 @@ class ClassConstant extends Constant {
     }
 
     void remap(ConstantPool pool, Map mapping, Map entries) {
-        String name = pool.getUtf8(nameIndex);
-        String mapped = mapName(name, mapping);
-        if (!mapped.equals(name)) {
-            int utf8 = pool.addUtf8(mapped);
-            Map map = unlink(pool, entries);
-            nameIndex = utf8;
-            relink(map);
-        }
+        remapUtf8(pool, nameIndex, false, mapping, entries, utf8 -> nameIndex = utf8);
     }
 
     void write(DataOutputStream out) throws IOException {

@@ -38,7 +38,10 @@ public class ClassContext {
     public ClassInfo getClassInfo(String name) throws InvalidCodeException {
         ClassInfo info = (ClassInfo) classes.get(name);
         if (info == null) {
-            String javaName = toJavaName(name);
+            String javaName = DescriptorUtil.toClassName(name);
+            if (javaName == null) {
+                throw new InvalidCodeException(name);
+            }
             info = (ClassInfo) classes.get(javaName);
             if (info == null) {
                 info = load(javaName);
@@ -75,33 +78,5 @@ public class ClassContext {
         } catch (IOException e) {
             throw new InvalidCodeException(name + ": " + e.getMessage());
         }
-    }
-
-    private static String toJavaName(String name) throws InvalidCodeException {
-        int dims = 0;
-        while (dims < name.length() && name.charAt(dims) == '[') {
-            dims++;
-        }
-        if (dims == 0) {
-            return name.replace('/', '.');
-        }
-        StringBuffer result = new StringBuffer();
-        char c = dims < name.length() ? name.charAt(dims) : 0;
-        if (c == 'L' && name.endsWith(";")) {
-            result.append(name.substring(dims + 1, name.length() - 1).replace('/', '.'));
-        } else if (name.length() == dims + 1) {
-            for (int i = 1; i < ClassInfo.PRIMITIVES.length && result.length() == 0; i++) {
-                if (ClassInfo.PRIMITIVES[i].getDescriptorChar() == c) {
-                    result.append(ClassInfo.PRIMITIVES[i].getName());
-                }
-            }
-        }
-        if (result.length() == 0) {
-            throw new InvalidCodeException(name);
-        }
-        for (int i = 0; i < dims; i++) {
-            result.append("[]");
-        }
-        return result.toString();
     }
 }

@@ -99,7 +99,7 @@ public class ClassInfo {
     }
 
     public boolean isInterface() {
-        return body != null && (body.getAccessFlags() & 0x200) != 0;
+        return body != null && AccessFlags.isInterface(body.getAccessFlags());
     }
 
     /** Whether a value of this type can be assigned to a variable of type other. */
@@ -141,9 +141,5 @@ public class ClassInfo {
 
     public ClassContext getContext() {
         return context;
-    }
-
-    public String toString() {
-        return name;
     }
 }

@@ -77,7 +77,7 @@ public class CodeReader {
                 writeInt(moveTo(pc + BasicBlock.s4(old, pc + 1), pos, limit, delta) - moved, code, moved + 1);
             } else if (op == 170 || op == 171) {
                 int table = (pc + 4) & ~3;
-                int count = op == 170 ? BasicBlock.s4(old, table + 8) - BasicBlock.s4(old, table + 4) + 1 : BasicBlock.s4(old, table + 4);
+                int count = BasicBlock.switchCount(old, pc);
                 for (int i = -1; i < count; i++) {
                     int at = i < 0 ? table : table + 12 + (op == 170 ? 4 : 8) * i;
                     writeInt(moveTo(pc + BasicBlock.s4(old, at), pos, limit, delta) - moved, code, at + moved - pc);

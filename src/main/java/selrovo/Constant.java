@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.IntConsumer;
 
 /** One entry of a constant pool; equal entries have the same kind and contents. */
 abstract class Constant {
@@ -34,6 +35,22 @@ abstract class Constant {
     }
 
     void remap(ConstantPool pool, Map mapping, Map entries) {
+    }
+
+    /**
+     * Points the entry's Utf8 index utf8 (written through set) at its class name, or with
+     * descriptor its descriptor, mapped by mapping, when that differs; the entry leaves the
+     * dedup map while it changes.
+     */
+    final void remapUtf8(ConstantPool pool, int utf8, boolean descriptor, Map mapping, Map entries, IntConsumer set) {
+        String value = pool.getUtf8(utf8);
+        String mapped = descriptor ? mapDescriptor(value, mapping) : mapName(value, mapping);
+        if (!mapped.equals(value)) {
+            int index = pool.addUtf8(mapped);
+            Map map = unlink(pool, entries);
+            set.accept(index);
+            relink(map);
+        }
     }
 
     /** Takes this entry out of the dedup map before its contents change; gives the map. */

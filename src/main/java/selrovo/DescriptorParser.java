@@ -5,9 +5,6 @@ import java.util.List;
 
 /** Reads method descriptors. */
 public final class DescriptorParser {
-    private DescriptorParser() {
-    }
-
     /** The number of parameters a method descriptor such as "(I[JLjava/lang/String;)V" declares. */
     public static int countParameters(String descriptor) {
         return parameters(descriptor).size();

@@ -2,27 +2,31 @@ package selrovo;
 
 /** Conversions between Java class names, class-constant names and descriptors. */
 public final class DescriptorUtil {
-    private static final String[] NAMES = {"boolean", "byte", "char", "short", "int", "long", "float", "double", "void"};
-    private static final String CODES = "ZBCSIJFDV";
-
-    private DescriptorUtil() {
-    }
-
-    /** "java/lang/String" gives "java.lang.String"; "[Ljava/lang/String;" gives "java.lang.String[]". */
+    /**
+     * "java/lang/String" gives "java.lang.String"; "[Ljava/lang/String;" gives "java.lang.String[]";
+     * null for an array name that is not one (void has no arrays).
+     */
     public static String toClassName(String internal) {
-        if (!internal.startsWith("[")) {
-            return internal.replace('/', '.');
-        }
         int dims = 0;
-        while (internal.charAt(dims) == '[') {
+        while (dims < internal.length() && internal.charAt(dims) == '[') {
             dims++;
         }
-        char c = internal.charAt(dims);
-        String name;
-        if (c == 'L') {
+        if (dims == 0) {
+            return internal.replace('/', '.');
+        }
+        char c = dims < internal.length() ? internal.charAt(dims) : 0;
+        String name = "";
+        if (c == 'L' && internal.endsWith(";")) {
             name = internal.substring(dims + 1, internal.length() - 1).replace('/', '.');
-        } else {
-            name = NAMES[CODES.indexOf(c)];
+        } else if (internal.length() == dims + 1) {
+            for (int i = 1; i < ClassInfo.PRIMITIVES.length; i++) {
+                if (ClassInfo.PRIMITIVES[i].getDescriptorChar() == c) {
+                    name = ClassInfo.PRIMITIVES[i].getName();
+                }
+            }
+        }
+        if (name.isEmpty()) {
+            return null;
         }
         StringBuilder sb = new StringBuilder(name);
         while (dims-- > 0) {
@@ -83,9 +87,9 @@ public final class DescriptorUtil {
     }
 
     private static char primitiveCode(String name) {
-        for (int i = 0; i < NAMES.length; i++) {
-            if (NAMES[i].equals(name)) {
-                return CODES.charAt(i);
+        for (int i = 0; i < ClassInfo.PRIMITIVES.length; i++) {
+            if (ClassInfo.PRIMITIVES[i].getName().equals(name)) {
+                return ClassInfo.PRIMITIVES[i].getDescriptorChar();
             }
         }
         return 0;

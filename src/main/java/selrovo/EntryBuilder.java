@@ -66,20 +66,20 @@ public class EntryBuilder {
                     }
                 }
             }
-        } catch (InvalidCodeException | UnsupportedOperationException e) {
+        } catch (InvalidCodeException | ClassFormatException | UnsupportedOperationException e) {
             throw new RewriteException(member, e);
         }
         return frames;
     }
 
     // runs the instruction at pc on frame and passes the result to where control goes next
-    private void step(int pc, Registry frame) throws RewriteException, InvalidCodeException {
+    private void step(int pc, Registry frame) throws RewriteException, InvalidCodeException, ClassFormatException {
         int op = code[pc] & 0xff;
         int next = pc + BasicBlock.lengthAt(code, pc);
         int index = pc + 2 < code.length ? BasicBlock.u2(code, pc + 1) : 0;
         char push = EFFECTS.charAt(2 * op + 1);
         if (push != '*') {
-            frame.depth -= check(frame, EFFECTS.charAt(2 * op) - '0');
+            frame.depth -= EFFECTS.charAt(2 * op) - '0';
             if (push != '-') {
                 push(frame, kind(push));
             }
@@ -153,16 +153,10 @@ public class EntryBuilder {
             pop(frame, code[pc + 3] & 0xff);
             push(frame, typeOf(pool.getClassDescriptor(index)));
         }
-        if (op >= 153 && op <= 167 || op == 198 || op == 199) {
-            reach(pc + (short) index, frame);
-        } else if (op == 200) {
-            reach(pc + BasicBlock.s4(code, pc + 1), frame);
-        } else if (op == 170 || op == 171) {
-            int table = (pc + 4) & ~3;
-            int count = op == 170 ? BasicBlock.s4(code, table + 8) - BasicBlock.s4(code, table + 4) + 1
-                    : BasicBlock.s4(code, table + 4);
-            for (int i = -1; i < count; i++) {
-                reach(pc + BasicBlock.s4(code, i < 0 ? table : table + 12 + (op == 170 ? 4 : 8) * i), frame);
+        if (op != 168 && op != 169 && op != 201) {
+            int[] targets = BasicBlock.targetsAt(code, pc);
+            for (int i = 0; i < targets.length; i++) {
+                reach(targets[i], frame);
             }
         }
         if (op != 167 && op != 200 && op != 169 && (op < 170 || op > 177) && op != 191) {
@@ -176,7 +170,7 @@ public class EntryBuilder {
     }
 
     // dup, dup_x1, dup_x2, dup2, dup2_x1, dup2_x2, swap, on stack slots
-    private static void shuffle(Registry frame, int op) throws RewriteException {
+    private static void shuffle(Registry frame, int op) {
         int count = op == 95 ? 2 : op <= 91 ? 1 : 2;
         int under = op == 95 ? 0 : op == 89 || op == 92 ? 0 : op == 90 || op == 93 ? 1 : 2;
         ValueType[] top = new ValueType[count + under];
@@ -197,15 +191,12 @@ public class EntryBuilder {
     }
 
     // merges frame into the frame at target and queues target when that changed
-    private void reach(int target, Registry frame) throws RewriteException {
+    private void reach(int target, Registry frame) {
         Registry old = frames[target];
         if (old == null) {
             frames[target] = frame.copy();
             work[pending++] = target;
             return;
-        }
-        if (old.depth != frame.depth) {
-            throw new RewriteException("stack heights " + old.depth + " and " + frame.depth + " meet at " + target);
         }
         boolean changed = join(old.locals, frame.locals, old.locals.length) | join(old.stack, frame.stack, old.depth);
         if (changed && !queued(target)) {
@@ -251,10 +242,7 @@ public class EntryBuilder {
         }
     }
 
-    private static void push(Registry frame, ValueType value) throws RewriteException {
-        if (frame.depth + value.rank() > frame.stack.length) {
-            throw new RewriteException("stack overflow");
-        }
+    private static void push(Registry frame, ValueType value) {
         frame.stack[frame.depth++] = value;
         if (value.rank() == 2) {
             frame.stack[frame.depth++] = ValueType.INVALID;
@@ -262,16 +250,9 @@ public class EntryBuilder {
     }
 
     // pops a value of that many slots and gives it
-    private static ValueType pop(Registry frame, int slots) throws RewriteException {
-        frame.depth -= check(frame, slots);
+    private static ValueType pop(Registry frame, int slots) {
+        frame.depth -= slots;
         return frame.stack[frame.depth];
-    }
-
-    private static int check(Registry frame, int slots) throws RewriteException {
-        if (frame.depth < slots) {
-            throw new RewriteException("stack underflow");
-        }
-        return slots;
     }
 
     private ValueType typeOf(String descriptor) throws InvalidCodeException {

@@ -30,14 +30,7 @@ class NameAndTypeConstant extends Constant {
     }
 
     void remap(ConstantPool pool, Map mapping, Map entries) {
-        String descriptor = pool.getUtf8(descriptorIndex);
-        String mapped = mapDescriptor(descriptor, mapping);
-        if (!mapped.equals(descriptor)) {
-            int utf8 = pool.addUtf8(mapped);
-            Map map = unlink(pool, entries);
-            descriptorIndex = utf8;
-            relink(map);
-        }
+        remapUtf8(pool, descriptorIndex, true, mapping, entries, utf8 -> descriptorIndex = utf8);
     }
 
     void write(DataOutputStream out) throws IOException {
