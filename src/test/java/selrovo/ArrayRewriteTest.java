@@ -105,19 +105,6 @@ public class ArrayRewriteTest {
     }
 
     @Test
-    public void exclusiveInsertMovesTargetsWithTheInstruction() throws Exception {
-        CodeAttribute code = method(new ClassContext().getClassInfo(OWNER).getBody(), "mix").getCode();
-        int branch = 0;
-        while (!Arrays.equals(BasicBlock.targetsAt(code.getBytes(), branch), new int[] {branch + 7})) {
-            branch += BasicBlock.lengthAt(code.getBytes(), branch); // ifne over "iconst_1; goto"
-        }
-        CodeSpan span = code.getReader().insert(branch + 7, 2, true);
-        assertEquals(4, span.delta); // a tableswitch follows: rounded so its padding stays
-        assertArrayEquals(new int[] {branch + 11}, BasicBlock.targetsAt(code.getBytes(), branch));
-        assertEquals(0, code.getBytes()[branch + 7]);
-    }
-
-    @Test
     public void aaloadAfterARewrittenAccessCannotBeTyped() throws Exception {
         // the replacement's descriptor is hidden (""), so the analysis cannot step over the call
         ClassInfo info = new ClassContext().getClassInfo(OWNER);

@@ -94,18 +94,6 @@ public class ConstantPoolTest {
     }
 
     @Test
-    public void writeToAndReadRoundTrip() throws IOException {
-        ConstantPool pool = sample();
-        byte[] data = bytes(pool);
-        ConstantPool copy = read(data);
-        assertEquals(pool.getCount(), copy.getCount());
-        assertArrayEquals(data, bytes(copy));
-        assertEquals(1L << 40, copy.getLong(pool.addLong(1L << 40)));
-        assertEquals(pool.addString("text"), copy.addString("text"));
-        assertEquals(pool.getCount(), copy.getCount());
-    }
-
-    @Test
     public void readsAndRewritesARealClassFilePool() throws IOException {
         byte[] file;
         try (InputStream in = ClassLoader.getSystemResourceAsStream("java/lang/String.class")) {
@@ -115,6 +103,13 @@ public class ConstantPoolTest {
         byte[] data = bytes(pool);
         assertArrayEquals(Arrays.copyOfRange(file, 8, 8 + data.length), data);
         assertTrue(pool.getClassNames().contains("java.lang.String"));
+        // every kind of entry reads back, and adds find the entries read
+        pool = sample();
+        ConstantPool copy = read(bytes(pool));
+        assertArrayEquals(bytes(pool), bytes(copy));
+        assertEquals(1L << 40, copy.getLong(pool.addLong(1L << 40)));
+        assertEquals(pool.addString("text"), copy.addString("text"));
+        assertEquals(pool.getCount(), copy.getCount());
     }
 
     @Test

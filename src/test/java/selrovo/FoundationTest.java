@@ -22,10 +22,7 @@ public class FoundationTest {
         }
         assertNull(new LongValue(1, 401).operate('<', new LongValue(2, 401)));
         assertNull(new LongValue(1, 401).operate('+', new IntValue(2)));
-    }
-
-    @Test
-    public void longFoldingKindRule() {
+        // the result has the wider kind
         assertEquals(403, fold(1, 401, '+', 1, 403).getKind());
         assertEquals(403, fold(1, 403, '+', 1, 402).getKind());
         assertEquals(401, fold(1, 401, '+', 1, 401).getKind());
