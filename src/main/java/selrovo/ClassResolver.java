@@ -387,7 +387,7 @@ public class ClassResolver implements TypeLookup {
 		return ci;
 	}
 
-	public static int cacheSize() {
+	public static synchronized int cacheSize() {
 		return lookupCache.size();
 	}
 

@@ -380,7 +380,7 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
 
         // Define the receiver local
         if (intoThis) {
-            String id = generationPrefix + "";
+            String id = generationPrefix + 0;
             codeNodes.define(id, new TextBlock(307
                 , ClassResolver.toSlashName(thisDesc), 0
                 , slot++

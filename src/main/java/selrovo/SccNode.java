@@ -290,7 +290,7 @@ public class SccNode extends BaseExpr {
         for (int i = 0; i < size; i++) {
             SccNode node = (SccNode) group.get(i);
             if (!visited.add(node)) {
-                return info;
+                continue;
             }
 
             if (node.names != null) {

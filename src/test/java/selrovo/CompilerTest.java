@@ -67,6 +67,14 @@ public class CompilerTest {
     }
 
     @Test
+    public void receiverIsArgumentZero() throws Exception {
+        compiler = new MethodCallCompiler(code, type("java.lang.Object"), context);
+        compiler.defineMethods(new ClassInfo[] {ClassInfo.INT}, false, "$", "$args", "$$", sink);
+        compiler.compile(ret(name("$0")), sink);
+        assertEquals("aload_0; areturn", ops());
+    }
+
+    @Test
     public void superCallIsConvertedToReturnType() throws Exception {
         compiler(ClassInfo.LONG).defineCall(ClassInfo.LONG, "proceed", null, sink);
         compiler.compile(ret(call(null, "proceed", name("$1"))), sink);

@@ -181,6 +181,19 @@ public class StackMapTest {
         assertArrayEquals(new byte[] {0, 3, (byte) 252, 0, 6, 1, 2, 2}, CodeRewriter.compile(context, dead).getData());
     }
 
+    @Test
+    public void declaredNamesWidenAMergedArrayAlongEveryParent() throws Exception {
+        // a's parents are p1 and p2; p2's are p1 (seen before) and p3, which declares Object
+        SccNode a = new SccNode(new Literal("[Ljava/lang/Integer;"));
+        a.addChild(new Literal("[Ljava/lang/String;"));
+        SccNode p1 = new SccNode(a);
+        SccNode p2 = new SccNode(a);
+        p1.addChild(p2);
+        new SccNode(p2).addName("java.lang.Object", context);
+        a.strongConnect(new ArrayList(), 0, context);
+        assertEquals("java.lang.Object", a.getText());
+    }
+
     @Test(expected = RewriteException.class)
     public void undefinedOpcodeIsRefused() throws Exception {
         // 0: iconst_0; 1: ifeq 5; 4: (0xcb, no such opcode); 5: return
