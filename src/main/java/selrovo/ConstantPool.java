@@ -45,7 +45,7 @@ public final class ConstantPool {
       this.table = new ConstantList();
       this.entries = null;
       this.count = 0;
-      this.appendConstant((Constant)null);
+      this.appendConstant(null);
       this.thisClass = this.addClass(className);
    }
 
@@ -527,12 +527,12 @@ public final class ConstantPool {
       int remaining = in.readUnsignedShort();
       this.table = new ConstantList(remaining);
       this.count = 0;
-      this.appendConstant((Constant)null);
+      this.appendConstant(null);
 
       while(--remaining > 0) {
          int tag = this.readEntry(in);
          // long and double entries take two slots
-         if(tag == 5 || tag == 6) {
+         if(tag == TAG_LONG || tag == TAG_DOUBLE) {
             this.addPadding();
             --remaining;
          }
@@ -560,72 +560,72 @@ public final class ConstantPool {
       Constant entry;
       // when flags is null every case falls through to the error
       switch(tag) {
-      case 1:
+      case TAG_UTF8:
          entry = new Utf8Constant(in, this.count);
          if(flags != null) {
             break;
          }
-      case 3:
+      case TAG_INTEGER:
          entry = new IntegerConstant(in, this.count);
          if(flags != null) {
             break;
          }
-      case 4:
+      case TAG_FLOAT:
          entry = new FloatConstant(in, this.count);
          if(flags != null) {
             break;
          }
-      case 5:
+      case TAG_LONG:
          entry = new LongConstant(in, this.count);
          if(flags != null) {
             break;
          }
-      case 6:
+      case TAG_DOUBLE:
          entry = new DoubleConstant(in, this.count);
          if(flags != null) {
             break;
          }
-      case 7:
+      case TAG_CLASS:
          entry = new ClassConstant(in, this.count);
          if(flags != null) {
             break;
          }
-      case 8:
+      case TAG_STRING:
          entry = new StringConstant(in, this.count);
          if(flags != null) {
             break;
          }
-      case 9:
+      case TAG_FIELDREF:
          entry = new FieldrefConstant(in, this.count);
          if(flags != null) {
             break;
          }
-      case 10:
+      case TAG_METHODREF:
          entry = new MethodrefConstant(in, this.count);
          if(flags != null) {
             break;
          }
-      case 11:
+      case TAG_INTERFACE_METHODREF:
          entry = new InterfaceMethodrefConstant(in, this.count);
          if(flags != null) {
             break;
          }
-      case 12:
+      case TAG_NAME_AND_TYPE:
          entry = new NameAndTypeConstant(in, this.count);
          if(flags != null) {
             break;
          }
-      case 15:
+      case TAG_METHOD_HANDLE:
          entry = new MethodHandleConstant(in, this.count);
          if(flags != null) {
             break;
          }
-      case 16:
+      case TAG_METHOD_TYPE:
          entry = new MethodTypeConstant(in, this.count);
          if(flags != null) {
             break;
          }
-      case 18:
+      case TAG_INVOKE_DYNAMIC:
          entry = new InvokeDynamicConstant(in, this.count);
          if(flags != null) {
             break;
