@@ -83,10 +83,10 @@ public class NameMapper {
         String hash;
         while (true) {
             char c = table.charAt(i++);
-            name = table.substring(i, i + (int) c);
+            name = table.substring(i, i + c);
             i += name.length();
             c = table.charAt(i++);
-            hash = table.substring(i, i + (int) c);
+            hash = table.substring(i, i + c);
             i += hash.length();
             map.put(new BigInteger(hash, 36), name);
             if (i >= len) {
@@ -159,9 +159,9 @@ public class NameMapper {
         return s;
     }
     
-    public static String mapMethodName(String type, Class classType, Class[] parameterTypes) {
+    public static String mapMethodName(String methodName, Class classType, Class[] parameterTypes) {
         if (digest == null) {
-            return type;
+            return methodName;
             
         } else {
             if (classType != null) {
@@ -173,7 +173,7 @@ public class NameMapper {
                     // "java/lang/String" + d. A method with no parameters ends after the name's
                     // delimiter.
                     sb.append(delimiter);
-                    sb.append(type);
+                    sb.append(methodName);
                     sb.append(delimiter);
                     if (parameterTypes != null && parameterTypes.length > 0) {
                         for (int i = 0; i < parameterTypes.length; i++) {
@@ -183,23 +183,23 @@ public class NameMapper {
                             sb.append(delimiter);
                         }
                     }
-                    String str = sb.toString();
+                    String memberKey = sb.toString();
                                         
                     // The declaring class is tried first. Only on a miss is the rest of the key
                     // retried against each supertype.
-                    String mapped = lookupMapping(className + str);
+                    String mapped = lookupMapping(className + memberKey);
                     if (mapped != null) {
                         return mapped;
                     }
                     
-                    mapped = lookupInHierarchy(classType, str);
-                    return mapped == null ? type : mapped;
+                    mapped = lookupInHierarchy(classType, memberKey);
+                    return mapped == null ? methodName : mapped;
                     
                 } catch (Throwable t) { }
             }
         }
         
-        return type;
+        return methodName;
     }
     
     public static String mapFieldName(Class classType, String field) {
@@ -217,16 +217,16 @@ public class NameMapper {
                     sb.append(delimiter);
                     sb.append(field);
                     
-                    String str = sb.toString();
+                    String memberKey = sb.toString();
                             
-                    String mapped = lookupMapping(className + str);
+                    String mapped = lookupMapping(className + memberKey);
                     if (mapped != null) {
                         return mapped;
                     } 
                     
                     // Supertypes are tried in the order getHierarchy gives them, and the first hit
                     // wins.
-                    mapped = lookupInHierarchy(classType, str);
+                    mapped = lookupInHierarchy(classType, memberKey);
                     return mapped == null ? field : mapped;
                     
                 } catch (Throwable t) { }
@@ -236,16 +236,16 @@ public class NameMapper {
         return field;
     }
     
-    private static String lookupMapping(String encoded) {
+    private static String lookupMapping(String key) {
         // A miss is cached as the empty string and turned back into null on return. This lets
         // later calls for the same key skip hashing altogether.
-        String value = (String) nameCache.get(encoded);
+        String value = (String) nameCache.get(key);
         if (value == null && value != "") {
             // The shared digest is reset and reused on every lookup, so calls from different
             // threads must not overlap.
             digest.reset();
             try {
-                digest.update(encoded.getBytes(charset));
+                digest.update(key.getBytes(charset));
             } catch (UnsupportedEncodingException e) { }
 
             byte[] hash = digest.digest();
@@ -254,11 +254,11 @@ public class NameMapper {
             // appears in the table with a leading minus sign.
             value = (String) hashToName.get(new BigInteger(hash));
             if (value != null) {
-                value = xorWithDigest(encoded, value);
-                nameCache.put(encoded, value);
+                value = xorWithDigest(key, value);
+                nameCache.put(key, value);
                 
             } else {
-                nameCache.put(encoded, ""); 
+                nameCache.put(key, ""); 
             }
         }
         
@@ -266,33 +266,31 @@ public class NameMapper {
     }
 
     /**
-     * Undoes the masking of a stored name. The key is a digest of the lookup key plus salt, so a
+     * Undoes the masking of a stored name. The mask is a digest of the lookup key plus salt, so a
      * name can only be recovered by a caller who built exactly the same key.
      */
-    private static String xorWithDigest(String encoded, String s) {
-        NameMapper.digest.reset();
+    private static String xorWithDigest(String key, String s) {
+        digest.reset();
  
         byte[] bytes = null;
         try {
-            bytes = (encoded + salt).getBytes(charset);
+            bytes = (key + salt).getBytes(charset);
         } catch (UnsupportedEncodingException e) { }
         
-        NameMapper.digest.update(bytes);
-        // This local shadows the static field, which is why the field is written with the class
-        // name in this method.
-        byte[] digest = NameMapper.digest.digest();
+        digest.update(bytes);
+        byte[] mask = digest.digest();
         char[] chars = s.toCharArray();
         StringBuilder sb = new StringBuilder(chars.length);
         for (int i = 0; i < chars.length; i++) {
             byte b;
             // For chars before the last digest byte, i is used directly. From there on it wraps
-            // modulo the length, so the key cycles through the digest. With a 20-byte digest,
+            // modulo the length, so the index cycles through the mask. With a 20-byte digest,
             // chars 0..19 use bytes 0..19 and char 20 uses byte 0 again.
-            if (i < digest.length - 1) {
-                b = digest[i];
+            if (i < mask.length - 1) {
+                b = mask[i];
                 
             } else {
-                b = digest[i % digest.length];
+                b = mask[i % mask.length];
             }
             // The byte is sign-extended before the XOR, so a negative byte also flips the high 8
             // bits. For example, -1 becomes 0xFFFF. Because XOR is its own inverse, the same
@@ -307,11 +305,11 @@ public class NameMapper {
      * Returns null when neither the superclasses nor the interfaces have an entry for the member
      * key.
      */
-    private static String lookupInHierarchy(Class classType, String str) {
+    private static String lookupInHierarchy(Class classType, String memberKey) {
         ArrayList hierarchy = getHierarchy(classType);
         String mapped;
         for (int i = 0, size = hierarchy.size(); i < size; i++) {
-            mapped = lookupMapping((String) hierarchy.get(i) + str);
+            mapped = lookupMapping((String) hierarchy.get(i) + memberKey);
             if (mapped != null) {
                 return mapped;
             }
@@ -349,24 +347,24 @@ public class NameMapper {
         }
     }
     
-    private static void collectSupertypes(Class classType, ArrayList hierarchy, HashMap types) {
+    private static void collectSupertypes(Class classType, ArrayList hierarchy, HashMap visited) {
         Class superType = classType.getSuperclass();
         // The visited map stops an interface that is reachable by several paths from being added
         // or walked twice. Recursion stops where getSuperclass returns null, as it does for Object
         // and for interfaces.
-        if (superType != null && !types.containsKey(superType)) {
+        if (superType != null && !visited.containsKey(superType)) {
             hierarchy.add(toInternalName(superType));
-            types.put(superType, superType);
-            collectSupertypes(superType, hierarchy, types);
+            visited.put(superType, superType);
+            collectSupertypes(superType, hierarchy, visited);
         }
         
-        Class[] types2 = classType.getInterfaces();
-        for (int i = 0; i < types2.length; i++) {
-            Class interfaceType = types2[i];
-            if (!types.containsKey(interfaceType)) {
+        Class[] interfaces = classType.getInterfaces();
+        for (int i = 0; i < interfaces.length; i++) {
+            Class interfaceType = interfaces[i];
+            if (!visited.containsKey(interfaceType)) {
                 hierarchy.add(toInternalName(interfaceType));
-                types.put(interfaceType, interfaceType);
-                collectSupertypes(interfaceType, hierarchy, types);
+                visited.put(interfaceType, interfaceType);
+                collectSupertypes(interfaceType, hierarchy, visited);
             }
         }
     }
@@ -404,7 +402,7 @@ public class NameMapper {
             // The low byte of the first encoded char picks the starting value. The cases run
             // 0..254, so a low byte of 255 keeps the default 228. The first char is decoded by the
             // loop below like every other char.
-            switch (((int) chars[0]) & 255) {
+            switch (chars[0] & 255) {
                 case 0:
                     k = 71;
                     break;
@@ -1171,24 +1169,23 @@ public class NameMapper {
                     k = 90;
                     break;
             }
-            int ff = k;
 
             // Both keys start as a seed byte minus the table value, wrapped into 0..255. For
             // example, seed 0x1234 and a table value of 0x40 give k1 = 0x34 - 0x40 + 256 = 244 and
             // k2 = 0x12 - 0x40 + 256 = 210.
-            int k1 = (seed & 255) - ff;
+            int k1 = (seed & 255) - k;
             if (k1 < 0) {
                 k1 += 256;
             }
 
-            int k2 = ((seed & '\uffff') >>> 8) - ff;
+            int k2 = ((seed & '\uffff') >>> 8) - k;
             if (k2 < 0) {
                 k2 += 256;
             }
 
             for (int i = 0; i < chars.length; i++) {
-                int type = i % 2;
-                if (type == 0) {
+                int parity = i % 2;
+                if (parity == 0) {
                     chars[i] ^= k1;
                     // Each key rotates right by 3 within 8 bits and is then XORed with the char it
                     // just decoded, so every key depends on all earlier output. Decoding must run
