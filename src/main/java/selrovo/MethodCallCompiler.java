@@ -56,8 +56,8 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
     @Override
     public void visitNameRef(NameNode node) throws VisitException {
         String name = node.getName();
-        boolean type = name.equals(targetName);
-        if(type) {
+        boolean matches = name.equals(targetName);
+        if(matches) {
             // Push the argument array
             emitArrayCreate(code, argTypes, getBaseSlots());
             this.stackKind = 307;
@@ -65,8 +65,8 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
             this.stackDesc = decode(-27116, 25161);
             return;
         }
-        type = name.equals(decode(-27123, 17817));
-        if(type) {
+        matches = name.equals(decode(-27123, 17817));
+        if(matches) {
             code.loadConstant(DescriptorUtil.methodDescriptor(this.returnType, this.argTypes));
             code.invokeStatic(decode(-27129, -1648), decode(-27134, 16349), decode(-27105, 3406));
             this.stackKind = 307;
@@ -74,8 +74,8 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
             this.stackDesc = decode(-27109, -7740);
             return;
         }
-        type = name.equals(decode(-27132, 21838));
-        if(type) {
+        matches = name.equals(decode(-27132, 21838));
+        if(matches) {
             if(this.targetType == null)
                 throw new VisitException(decode(-27112, -14929));
 
@@ -84,8 +84,8 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
             emitInvoke(decode(-27110, 1423));
             return;
         }
-        type = name.equals(decode(-27128, -19150));
-        if(type) {
+        matches = name.equals(decode(-27128, -19150));
+        if(matches) {
             if(this.descriptor == null)
                 throw new VisitException(decode(-27089, 28435));
 
@@ -140,9 +140,9 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
     public void visitCall(CallNode node) throws VisitException {
         Composite targ = node.getTarget();
         if (targ != null && node.getKind() == 0) {
-            Node type = targ.getHead();
-            if (type instanceof IdentifierNode && targ.getTail() == null) {
-                String id = ((IdentifierNode) type).getName();
+            Node head = targ.getHead();
+            if (head instanceof IdentifierNode && targ.getTail() == null) {
+                String id = ((IdentifierNode) head).getName();
                 if (id.equals(this.methodName)) {
                     visitSuperCall(node);
                     return;
@@ -254,9 +254,9 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
         if(argTypes == null || c == null || c.getTail() != null)
             return false;
 
-        Node type = c.getHead();
+        Node head = c.getHead();
         
-        if(type instanceof NameNode && ((NameNode)type).getName().equals(ownerName))
+        if(head instanceof NameNode && ((NameNode)head).getName().equals(ownerName))
             return true;
 
         return false;
@@ -283,7 +283,7 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
     // Evaluates each argument, expanding the array name into its elements,
     // and records the resulting stack state of each.
     @Override
-    public void collectStack(Composite c, int[] info, int[] info2, String[] info3) throws VisitException {
+    public void collectStack(Composite c, int[] kinds, int[] depths, String[] descs) throws VisitException {
         ClassInfo[] types = this.argTypes;
         String argName = this.ownerName;
         int slot = 0;
@@ -298,17 +298,17 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
                         ClassInfo type = types[i];
                         pos += this.code.loadLocal(pos, type);
                         this.emitAndRecord(type);
-                        info[slot] = this.stackKind;
-                        info2[slot] = this.stackDepth;
-                        info3[slot] = this.stackDesc;
+                        kinds[slot] = this.stackKind;
+                        depths[slot] = this.stackDepth;
+                        descs[slot] = this.stackDesc;
                         slot++;
                     }
                 }
             } else {
                 n.accept(this);
-                info[slot] = this.stackKind;
-                info2[slot] = this.stackDepth;
-                info3[slot] = this.stackDesc;
+                kinds[slot] = this.stackKind;
+                depths[slot] = this.stackDepth;
+                descs[slot] = this.stackDesc;
                 slot++;
             }
             c = c.getTail();
@@ -407,13 +407,13 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
 
     /** Records a local of the given type at the given slot and returns
      * the number of slots it takes */
-    private int defineLocal(ClassInfo returnType, String key, int baseSlot, CodeSink codeNodes) throws VisitException {
-        if (returnType == ClassInfo.VOID) {
+    private int defineLocal(ClassInfo type, String key, int baseSlot, CodeSink codeNodes) throws VisitException {
+        if (type == ClassInfo.VOID) {
             this.stackKind = 307;
             this.stackDepth = 0;
             this.stackDesc = decode(-27113, 27290);
         } else {
-            this.emitAndRecord(returnType);
+            this.emitAndRecord(type);
         }
         TextBlock ret = new TextBlock(this.stackKind, 
                     this.stackDesc, this.stackDepth, baseSlot, 
@@ -475,55 +475,55 @@ public class MethodCallCompiler extends AbstractCodeCompiler {
         return 8;
     }
 
-    protected void emitValue(ClassInfo returnType
+    protected void emitValue(ClassInfo type
         , CodeBuilder code) throws VisitException {
-        if (returnType == ClassInfo.VOID) {
+        if (type == ClassInfo.VOID) {
             resetState();
             return;
         } else if (this.stackKind == 344) {
             throw new VisitException(decode(-27117, 25686) + methodName);
-        } else if (returnType instanceof ClassTypeRef) {
-            ClassTypeRef r = (ClassTypeRef)returnType;
-            String kind = r.getWrapperClass();
-            code.checkCast(kind);
-            code.invokeVirtual(kind, r.getUnboxMethod(), r.getUnboxDescriptor());
-            emitAndRecord(returnType);
+        } else if (type instanceof ClassTypeRef) {
+            ClassTypeRef r = (ClassTypeRef)type;
+            String wrapper = r.getWrapperClass();
+            code.checkCast(wrapper);
+            code.invokeVirtual(wrapper, r.getUnboxMethod(), r.getUnboxDescriptor());
+            emitAndRecord(type);
         } else {
-            code.castTo(returnType);
-            emitAndRecord(returnType);
+            code.castTo(type);
+            emitAndRecord(type);
         }
     }
 
     // Records the stack state for a value of the given type
-    public void emitAndRecord(ClassInfo returnType) throws VisitException {
-        setStackEntry(returnType, 0);
+    public void emitAndRecord(ClassInfo type) throws VisitException {
+        setStackEntry(type, 0);
     }
 
-    private void setStackEntry(ClassInfo returnType, int depth) throws VisitException {
-        if (returnType.isPrimitive()) {
-            ClassTypeRef c = (ClassTypeRef)returnType;
+    private void setStackEntry(ClassInfo type, int depth) throws VisitException {
+        if (type.isPrimitive()) {
+            ClassTypeRef c = (ClassTypeRef)type;
             this.stackKind = ClassResolver.descriptorCode(c.getDescriptorChar());
             this.stackDepth = depth;
             this.stackDesc = null;
-        } else if (returnType.isArray()) {
+        } else if (type.isArray()) {
             // Adds one more layer of depth
             try {
-                setStackEntry(returnType.getComponentType(), depth + 1);
+                setStackEntry(type.getComponentType(), depth + 1);
                 return;
             } catch(InvalidCodeException ice) {}
-            throw new VisitException(decode(-27106, -3496) + returnType.getName());
+            throw new VisitException(decode(-27106, -3496) + type.getName());
         } else {
             this.stackKind = 307;
             this.stackDepth = depth;
-            this.stackDesc = ClassResolver.toSlashName(returnType.getName());
+            this.stackDesc = ClassResolver.toSlashName(type.getName());
         }
     }
 
-    public void emitStore(ClassInfo returnType) throws VisitException {
+    public void emitStore(ClassInfo type) throws VisitException {
         if (this.stackDepth != 0 || isReferenceKind(this.stackKind)) {
             return;
-        } else if(returnType instanceof ClassTypeRef) {
-            ClassTypeRef c = (ClassTypeRef)returnType;
+        } else if(type instanceof ClassTypeRef) {
+            ClassTypeRef c = (ClassTypeRef)type;
             // Convert the primitive on the stack to the given type
             emitConversion(this.stackKind, ClassResolver.descriptorCode(c.getDescriptorChar()));
         } else {
