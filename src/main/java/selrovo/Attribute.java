@@ -106,14 +106,14 @@ public class Attribute {
 		this.data = data;
 	}
 
-	public Attribute copyTo(ConstantPool target_pool, Map constantPoolMap) {
-		byte[] new_data = new byte[this.data.length];
+	public Attribute copyTo(ConstantPool targetPool, Map constantPoolMap) {
+		byte[] newData = new byte[this.data.length];
 		int i = 0;
-		while (i < new_data.length) {
-			new_data[i] = this.data[i];
+		while (i < newData.length) {
+			newData[i] = this.data[i];
 			i++;
 		}
-		return new Attribute(target_pool, getName(), new_data);
+		return new Attribute(targetPool, getName(), newData);
 	}
 
 	void write(DataOutputStream dos) throws IOException {
@@ -177,7 +177,7 @@ public class Attribute {
 		}
 	}
 
-	static java.util.ArrayList copyAll(ArrayList list, ConstantPool constantPool) {
+	static ArrayList copyAll(ArrayList list, ConstantPool constantPool) {
 		if (list == null) {
 			return null;
 		}
@@ -185,8 +185,7 @@ public class Attribute {
 		int i = 0;
 		int len = list.size();
 		while (i < len) {
-			int i2 = i;
-			newList.add(((Attribute) list.get(i2)).copyTo(constantPool, null));
+			newList.add(((Attribute) list.get(i)).copyTo(constantPool, null));
 			i++;
 		}
 		return newList;
