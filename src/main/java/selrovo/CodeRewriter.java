@@ -40,12 +40,12 @@ extends BaseRewriter {
     // Do all the children next
     if (block.successors != null) {
       for (int ii = 0; ii < block.successors.length; ++ii) {
-        BasicBlock succ = (BasicBlock) block.successors[ii];
+        BasicBlock succ = block.successors[ii];
         if (succ.hasFrame()) {
           // The block already has a frame, so merge into it.
-          applyConstants(succ, true);
+          mergeFrameInto(succ, true);
         } else {
-          rewriteJumpTargets(succ);
+          giveCurrentFrame(succ);
           CodeRewriter copy = new CodeRewriter(this);
           copy.rewriteBlock(bytes, succ);
         }
@@ -57,10 +57,10 @@ extends BaseRewriter {
   private void rewriteEdges(byte[] bytes, BlockLink elist)
     throws RewriteException {
     while (elist != null) {
-      BasicBlock child = (BasicBlock) elist.target;
+      BasicBlock child = elist.target;
       if (child.hasFrame()) {
         // The block already has a frame, so merge into it.
-        applyConstants(child, false);
+        mergeFrameInto(child, false);
         if (child.stackSize < 1) {
           throw new RewriteException(
             decodeString(9806, -8368)+elist.label);
@@ -70,7 +70,7 @@ extends BaseRewriter {
       } else {
         // We haven't visited the block before, so give it a frame
         // and rewrite it next
-        insertConstant(child, elist.label);
+        giveHandlerFrame(child, elist.label);
         CodeRewriter copy = new CodeRewriter(this);
         copy.rewriteBlock(bytes, child);
       }
@@ -78,7 +78,7 @@ extends BaseRewriter {
     }
   }
   
-  private void applyConstants(BasicBlock block, boolean fromStack)
+  private void mergeFrameInto(BasicBlock block, boolean fromStack)
     throws RewriteException {
     // Merge the current locals into the block
     for (int ii = 0, end = locals.length;
@@ -112,19 +112,18 @@ extends BaseRewriter {
     return update;
   }
 
-  private void rewriteJumpTargets(BasicBlock block)
+  private void giveCurrentFrame(BasicBlock block)
     throws RewriteException {
-    Expr[] temp0 = Expr.newArray(stack.length);
-    int gtemp = stackDepth;
-    countRequired(gtemp, stack, temp0);
-    rewriteWithOperands(block, gtemp, temp0);
+    Expr[] stackCopy = Expr.newArray(stack.length);
+    countRequired(stackDepth, stack, stackCopy);
+    giveFrame(block, stackDepth, stackCopy);
   }
 
-  private void insertConstant(BasicBlock block, int edge)
+  private void giveHandlerFrame(BasicBlock block, int catchType)
     throws RewriteException {
     Expr[] single = Expr.newArray(stack.length);
-    single[0] = makeLabel(edge).copy();
-    rewriteWithOperands(block, 1, single);
+    single[0] = makeLabel(catchType).copy();
+    giveFrame(block, 1, single);
   }
 
   private Literal makeLabel(int label) {
@@ -137,40 +136,40 @@ extends BaseRewriter {
     return new Literal(text);
   }
 
-  private void rewriteWithOperands(BasicBlock block, int gtemp, Expr[] temp0)
+  private void giveFrame(BasicBlock block, int stackCount, Expr[] stackTypes)
     throws RewriteException {
-    int ltemp = locals.length;
-    Expr[] temp1 = Expr.newArray(ltemp);
-    int ctemp = countRequired(ltemp, locals, temp1);
-    block.setFrame(gtemp, temp0, ctemp, temp1);
+    int localSlots = locals.length;
+    Expr[] localTypes = Expr.newArray(localSlots);
+    int localCount = countRequired(localSlots, locals, localTypes);
+    block.setFrame(stackCount, stackTypes, localCount, localTypes);
   }
 
-  protected static int countRequired(int ltemp, Expr[] temp0, Expr[] temp1) {
+  protected static int countRequired(int count, Expr[] from, Expr[] to) {
     int limit = -1;
-    for (int ii = 0; ii < ltemp; ++ii) {
-      Expr op0 = pickOperand(temp0, ltemp, ii);
-      temp1[ii] = op0.copy();
-      if (op0 != TOP) {
-        limit = ii+op0.getSize()-1;
+    for (int ii = 0; ii < count; ++ii) {
+      Expr op = pickOperand(from, count, ii);
+      to[ii] = op.copy();
+      if (op != TOP) {
+        limit = ii+op.getSize()-1;
       }
     }
     return limit+1;
   }
 
-  protected static void copyOperands(int ltemp, Expr[] temp0, Expr[] temp1) {
-    for (int ii = 0; ii < ltemp; ++ii) {
-      temp1[ii] = temp0[ii];
+  protected static void copyOperands(int count, Expr[] from, Expr[] to) {
+    for (int ii = 0; ii < count; ++ii) {
+      to[ii] = from[ii];
     }
   }
 
-  private static Expr pickOperand(Expr[] temp0, int ltemp, int off) {
-    Expr op0 = temp0[off];
-    if (!op0.isWide()
-        || off+1 >= ltemp) {
-      return op0;
+  private static Expr pickOperand(Expr[] operands, int count, int off) {
+    Expr op = operands[off];
+    if (!op.isWide()
+        || off+1 >= count) {
+      return op;
     }
-    if (temp0[off+1]==TOP) {
-      return op0;
+    if (operands[off+1]==TOP) {
+      return op;
     }
     return TOP;
   }
@@ -187,9 +186,9 @@ extends BaseRewriter {
         continue;
       }
       BasicBlock dest
-        = (BasicBlock) block.edges.target;
+        = block.edges.target;
       if (!dest.hasFrame()) {
-        insertConstant(dest, block.edges.label);
+        giveHandlerFrame(dest, block.edges.label);
         padBlock(bytes, dest);
         dest.split = 1;
       }
@@ -209,7 +208,7 @@ extends BaseRewriter {
       // and flag it as split
       bytes[off+block.length-1] = (byte) 0xbf;
       block.split = 1;
-      insertConstant(block, 0);
+      giveHandlerFrame(block, 0);
     } else {
       block.split = 0;
       // Fill with nops followed by a goto back to the block start
@@ -224,17 +223,17 @@ extends BaseRewriter {
   private void collectConstants(byte[] bytes, BasicBlock[] blocks)
     throws InvalidCodeException, RewriteException {
     ArrayList alist = new ArrayList();
-    int redCount = 0;
+    int count = 0;
     for (BasicBlock block : blocks) {
       if (!block.hasFrame()) {
         continue;
       }
       for (int ii = 0, end = block.locals.length;
            ii < end; ++ii) {
-        redCount = block.locals[ii].collect(alist, redCount, context);
+        count = block.locals[ii].collect(alist, count, context);
       }
       for (int ii = 0, end = block.stackSize; ii < end; ++ii) {
-        redCount = block.stack[ii].collect(alist, redCount, context);
+        count = block.stack[ii].collect(alist, count, context);
       }
     }
   }
@@ -283,24 +282,24 @@ extends BaseRewriter {
 
   private void emitEdge(CodeBuilder2 builder,
                         BasicBlock block,
-                        int prevCount,
+                        int localsDelta,
                         int blockOff,
                         BasicBlock prevBlock) {
     int currReq = block.stackSize;
     if (currReq == 0) {
-      if (prevCount == 0) {
+      if (localsDelta == 0) {
         // Same locals, empty stack
         builder.sameFrame(blockOff);
         return;
       }
-      if (prevCount < 0 && prevCount >= -3) {
+      if (localsDelta < 0 && localsDelta >= -3) {
         // Up to three locals were dropped
-        builder.chopFrame(blockOff, -prevCount);
+        builder.chopFrame(blockOff, -localsDelta);
         return;
       }
-      if (prevCount > 0 && prevCount <= 3) {
+      if (localsDelta > 0 && localsDelta <= 3) {
         // Up to three locals were added
-        int[] addedIds = new int[prevCount];
+        int[] addedIds = new int[localsDelta];
         builder.appendFrame(blockOff,
                             matchOperands(block.localCount - prevBlock.localCount,
                                           prevBlock.localCount, addedIds,
@@ -308,50 +307,49 @@ extends BaseRewriter {
                             addedIds);
         return;
       }
-    } else if (prevCount == 0
+    } else if (localsDelta == 0
                && (currReq == 1
                    || (currReq == 2 && block.stack[0].isWide()))) {
       // Same locals, a single item on the stack
-      Expr call = block.stack[0];
-      builder.sameLocalsOneStackItem(blockOff, call.getTag(),
-                                 call.getIndex(pool));
+      Expr top = block.stack[0];
+      builder.sameLocalsOneStackItem(blockOff, top.getTag(),
+                                 top.getIndex(pool));
       return;
     }
     // Otherwise write out the full frame
-    int[] unreducedIds = new int[currReq];
-    int[] reduceIds = matchOperands(currReq, 0, unreducedIds,
+    int[] stackData = new int[currReq];
+    int[] stackTags = matchOperands(currReq, 0, stackData,
                                                   block.stack);
-    int[] rhereIds = new int[block.localCount];
-    int[] argpIds = matchOperands(block.localCount, 0, rhereIds,
+    int[] localData = new int[block.localCount];
+    int[] localTags = matchOperands(block.localCount, 0, localData,
                                                 block.locals);
-    builder.fullFrame(blockOff, argpIds, rhereIds, reduceIds,
-                       unreducedIds);
+    builder.fullFrame(blockOff, localTags, localData, stackTags,
+                       stackData);
   }
 
   /**
-   * Fills reduceIds with the pool indices of the operands and
+   * Fills data with the pool indices of the operands and
    * returns their tags.
    */
   private int[] matchOperands
-    (int opCount, int arrOff, int[] reduceIds, Expr[] operands) {
+    (int opCount, int arrOff, int[] data, Expr[] operands) {
     // Compute the size of the output information
-    int reduceCount
+    int count
       = countSlots(operands, arrOff, arrOff+opCount);
 
     // Fill in the output based on the expressions
-    ConstantPool gtemp = pool;
-    int[] unreducedIds = new int[reduceCount];
+    int[] tags = new int[count];
     for (int ii = 0, jj = 0; ii < opCount; ++ii) {
       Expr expr = operands[arrOff+ii];
-      unreducedIds[jj] = expr.getTag();
-      reduceIds[jj] = expr.getIndex(gtemp);
+      tags[jj] = expr.getTag();
+      data[jj] = expr.getIndex(pool);
       if (expr.isWide()) {
         ++ii;
       }
       ++jj;
     }
 
-    return unreducedIds;
+    return tags;
   }
 
   /**
@@ -362,20 +360,20 @@ extends BaseRewriter {
   private static int compareOperands
     (int prevOpCount, Expr[] prevOperands,
      int currOpCount, Expr[] currOperands) {
-    int resCount = currOpCount-prevOpCount;
+    int delta = currOpCount-prevOpCount;
 
-    int precCount;
-    if (resCount > 0) {
-      precCount = prevOpCount;
+    int sharedCount;
+    if (delta > 0) {
+      sharedCount = prevOpCount;
     } else {
-      precCount = currOpCount;
+      sharedCount = currOpCount;
     }
-    if (!operandsEqual(prevOperands, currOperands, precCount)) {
+    if (!operandsEqual(prevOperands, currOperands, sharedCount)) {
       return -100;
-    } else if (resCount>0) {
-      return countSlots(currOperands, precCount, currOpCount);
+    } else if (delta>0) {
+      return countSlots(currOperands, sharedCount, currOpCount);
     } else {
-      return -countSlots(prevOperands, precCount, prevOpCount);
+      return -countSlots(prevOperands, sharedCount, prevOpCount);
     }
   }
 
@@ -402,20 +400,20 @@ extends BaseRewriter {
   
   
   public StackMapAttribute buildStackMap
-  (ConstantPool gtemp, BasicBlock[] blocks) {
+  (ConstantPool constPool, BasicBlock[] blocks) {
     TableBuilder builder = new TableBuilder();
 
     // Mark the split points
     int passes = 0;
     int blocksLen = blocks.length;
-    boolean[] temp3 = new boolean[blocksLen];
+    boolean[] splitAt = new boolean[blocksLen];
     BasicBlock beginBlock = blocks[0];
-    if ((temp3[0] = (beginBlock.split > 0))) {
+    if ((splitAt[0] = (beginBlock.split > 0))) {
       ++passes;
     }
     for (int ll = 1; ll < blocksLen; ++ll) {
       BasicBlock next = blocks[ll];
-      if (temp3[ll] = needsSplit(next, blocks[ll-1])) {
+      if (splitAt[ll] = needsSplit(next, blocks[ll-1])) {
         next.markSplit();
         ++passes;
       }
@@ -427,42 +425,42 @@ extends BaseRewriter {
 
     // For each split point, add the entry to the table.
     for (int ii = 0; ii < blocksLen; ++ii) {
-      if (temp3[ii]) {
-        writeBlockEntry(builder, gtemp,
+      if (splitAt[ii]) {
+        writeBlockEntry(builder, constPool,
                         blocks[ii].start,
                         blocks[ii]);
       }
     }
 
-    return builder.build(gtemp);
+    return builder.build(constPool);
   }
 
-  private void writeBlockEntry(TableBuilder builder, ConstantPool gtemp,
+  private void writeBlockEntry(TableBuilder builder, ConstantPool constPool,
                                int offset, BasicBlock block) {
     builder.add(offset);
-    writeOperands(builder, gtemp, block.locals,
+    writeOperands(builder, constPool, block.locals,
                      block.localCount);
-    writeOperands(builder, gtemp, block.stack, block.stackSize);
+    writeOperands(builder, constPool, block.stack, block.stackSize);
   }
 
-  private void writeOperands(TableBuilder builder, ConstantPool gtemp,
+  private void writeOperands(TableBuilder builder, ConstantPool constPool,
                                   Expr[] operands, int len) {
-    int xSkip = 0;
+    int wideCount = 0;
     for (int ii = 0; ii < len; ++ii) {
       Expr expr = operands[ii];
       if (expr==null) {
         continue;
       }
       if (expr.isWide()) {
-        ++xSkip;
+        ++wideCount;
         ++ii;
       }
     }
-    builder.add(len-xSkip);
+    builder.add(len-wideCount);
     for (int ii = 0; ii < len; ++ii) {
       Expr expr = operands[ii];
       builder.addType(expr.getTag(),
-                      expr.getIndex(gtemp));
+                      expr.getIndex(constPool));
       if (expr.isWide()) {
         ++ii;
       }
