@@ -29,9 +29,7 @@ public class MergedType extends ValueType
   @Override
   public ClassInfo head()
   {
-	  try{
     return this.resolved != null ? this.resolved.head() : ValueType.OBJECT.head();
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
   }
 
   @Override
@@ -62,43 +60,30 @@ public class MergedType extends ValueType
 
   public boolean unify(ValueType other)
   {
-	  try{
     if (this.resolved != null) {
       return other.merge(this.resolved);
     }
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
-	  try{
     if (ValueType.OBJECT.equals(other)) {
       return true;
     }
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
-	  try{
     if ((this.fallback != null) && (!other.merge(this.fallback)))
      {
-  	  try{
       this.fallback = null;
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
      }
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
      
     Map merged = flattenWith(this, other);
-	  try{
     if ((merged.size() == 1) && (this.fallback == null))
     {
       this.resolved = ValueType.of((ClassInfo)merged.values().iterator().next());
       propagateFixed();
       return true;
     }
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
-	  try{
     if (merged.size() >= 1)
     {
       this.entries = merged;
       propagateEntries();
       return true;
     }
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
-	  try{
     if (this.fallback != null)
     {
       this.resolved = this.fallback;
@@ -106,7 +91,6 @@ public class MergedType extends ValueType
       return true;
     }
     return false;
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
   }
 
   @Override
@@ -158,20 +142,13 @@ public class MergedType extends ValueType
   }
 
   private boolean hasAncestor(MergedType start) {
-	  try{
-    for (MergedType current = start; ; current = current.next)
+    for (MergedType current = start; current != null; current = current.next)
     {
-      if (current == null) {
-        break;
-      }
-    	  try{
       if (current == this) {
         return true;
       }
-    	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
     }
     return false;
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
   }
 
   @Override
@@ -179,7 +156,6 @@ public class MergedType extends ValueType
   {
     Attribute[] attributes = Registry.getAttributes();
     // a missing attribute table takes this reduced path
-	  try{
     if (attributes == null)
     {
       if (this == other) {
@@ -194,8 +170,6 @@ public class MergedType extends ValueType
       }
       return this;
     }
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
-	  try{
     if (this == other) {
       return this;
     }
@@ -211,8 +185,6 @@ public class MergedType extends ValueType
     if (this.resolved != null) {
       return this.resolved.intersect(other);
     }
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
-	  try{
     if (this.fallback != null)
     {
       ValueType narrowed = this.fallback.intersect(other);
@@ -222,7 +194,6 @@ public class MergedType extends ValueType
         this.changed = true;
       }
     }
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
     Map merged;
     if (!(other instanceof MergedType))
     {
@@ -231,7 +202,6 @@ public class MergedType extends ValueType
     else
     {
       MergedType otherMerged = (MergedType)other;
-	  try{
       if (otherMerged.resolved != null)
       {
         merged = flattenWith(this, otherMerged.resolved);
@@ -244,9 +214,7 @@ public class MergedType extends ValueType
           this.next = otherMerged;
         }
       }
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
     }
-	  try{
     if ((merged.size() > 1) || ((merged.size() == 1) && (this.fallback != null)))
     {
       if (merged.size() != this.entries.size())
@@ -266,8 +234,6 @@ public class MergedType extends ValueType
       propagateEntries();
       return this;
     }
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
-	  try{
     if (merged.size() == 1) {
       this.resolved = ValueType.of((ClassInfo)merged.values().iterator().next());
     } else if (this.fallback != null) {
@@ -275,7 +241,6 @@ public class MergedType extends ValueType
     } else {
       this.resolved = OBJECT;
     }
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
     propagateFixed();
     return this.resolved;
   }
@@ -283,55 +248,38 @@ public class MergedType extends ValueType
   @Override
   public boolean equals(Object object)
   {
-  	  try{
     if (!(object instanceof MergedType)) {
       return false;
     }
-  	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
     MergedType otherMerged = (MergedType)object;
-	  try{
     if (this.resolved != null) {
       return this.resolved.equals(otherMerged.resolved);
     }
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
-	  try{
     if (otherMerged.resolved != null) {
       return false;
     }
-	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
     return this.entries.keySet().equals(otherMerged.entries.keySet());
   }
 
   @Override
   public String toString()
   {
-  	  try{
     if (this.resolved != null) {
       return this.resolved.toString();
     }
-  	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
     StringBuffer buffer = new StringBuffer("");
     Iterator iterator = this.entries.keySet().iterator();
-  	  try{
     while (iterator.hasNext())
     {
       buffer.append(iterator.next());
       buffer.append(decrypt(-24894, 3496));
     }
-  	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
-  	  try{
     buffer.setLength(buffer.length() - 2);
     if (this.fallback != null) {
       buffer.append(decrypt(-24893, 29388)).append(this.fallback.toString());
     }
-  	  }catch(UnsupportedOperationException e){throw UnsupportedOperationException(e);}
     buffer.append("");
     return buffer.toString();
-  }
-
-  private static UnsupportedOperationException UnsupportedOperationException(UnsupportedOperationException exception)
-  {
-    return exception;
   }
 
   // decodes one entry of the string table on first use and caches it
