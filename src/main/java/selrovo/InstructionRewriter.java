@@ -88,7 +88,7 @@ public final class InstructionRewriter extends CodeTransformer {
                     case 51:
                     case 52:
                     case 53:
-                        opcode = emitInvoke(pool, reader, origin, opcode, getArrayLoadName(opcode));
+                        emitInvoke(pool, reader, origin, opcode, getLoadDescriptor(opcode));
                         break;
 
                     // array stores
@@ -100,7 +100,7 @@ public final class InstructionRewriter extends CodeTransformer {
                     case 84:
                     case 85:
                     case 86:
-                        opcode = emitInvoke(pool, reader, origin, opcode, getArrayStoreName(opcode));
+                        emitInvoke(pool, reader, origin, opcode, getStoreDescriptor(opcode));
                         break;
 
                     default:
@@ -155,9 +155,9 @@ public final class InstructionRewriter extends CodeTransformer {
         return dispatchInfo != null ? DescriptorUtil.internalName(dispatchInfo) : null;
     }
     
-    private int emitInvoke(ConstantPool pool, CodeReader reader, int origin, int opcode, String label) throws RewriteException {
-        String signature = getSignature(opcode);
-        if (signature == null) {
+    private int emitInvoke(ConstantPool pool, CodeReader reader, int origin, int opcode, String methodDescriptor) throws RewriteException {
+        String methodName = getMethodName(opcode);
+        if (methodName == null) {
             return origin;
         }
         
@@ -181,86 +181,85 @@ public final class InstructionRewriter extends CodeTransformer {
         int target = span.start;
         
         int classRef = pool.addClass(ownerName);
-        int methodRef = pool.addMethodref(classRef, signature, label);
+        int methodRef = pool.addMethodref(classRef, methodName, methodDescriptor);
         // invokestatic
         reader.writeByte(184, target);
         reader.writeShort(methodRef, target + 1);
 
         if (descriptor != null) {
-            int classRef2 = pool.addClass(descriptor);
+            int castClassRef = pool.addClass(descriptor);
             // checkcast
             reader.writeByte(192, target + 3);
-            reader.writeShort(classRef2, target + 4);
+            reader.writeShort(castClassRef, target + 4);
         }
 
-        origin = shiftIndex(target, span.delta);
-        return origin;
+        return shiftIndex(target, span.delta);
     }
     
-    private String getSignature(int opcode) {
-        String signature = null;
+    private String getMethodName(int opcode) {
+        String name = null;
         
         switch (opcode) {
             case 46:
-                signature = signatures.iaload();
+                name = signatures.iaload();
                 break;
             case 47:
-                signature = signatures.laload();
+                name = signatures.laload();
                 break;
             case 48:
-                signature = signatures.faload();
+                name = signatures.faload();
                 break;
             case 49:
-                signature = signatures.daload();
+                name = signatures.daload();
                 break;
             case 50:
-                signature = signatures.aaload();
+                name = signatures.aaload();
                 break;
             case 51:
-                signature = signatures.baload();
+                name = signatures.baload();
                 break;
             case 52:
-                signature = signatures.caload();
+                name = signatures.caload();
                 break;
             case 53:
-                signature = signatures.saload();
+                name = signatures.saload();
                 break;
             case 79:
-                signature = signatures.iastore();
+                name = signatures.iastore();
                 break;
             case 80:
-                signature = signatures.lastore();
+                name = signatures.lastore();
                 break;
             case 81:
-                signature = signatures.fastore();
+                name = signatures.fastore();
                 break;
             case 82:
-                signature = signatures.dastore();
+                name = signatures.dastore();
                 break;
             case 83:
-                signature = signatures.aastore();
+                name = signatures.aastore();
                 break;
             case 84:
-                signature = signatures.bastore();
+                name = signatures.bastore();
                 break;
             case 85:
-                signature = signatures.castore();
+                name = signatures.castore();
                 break;
             case 86:
-                signature = signatures.sastore();
+                name = signatures.sastore();
                 break;
             default:
                 break;
         }
         
-        if (signature.equals("")) {
-            signature = null;
+        if (name.equals("")) {
+            name = null;
         }
         
-        return signature;
+        return name;
     }    
 
-    private String getArrayLoadName(int opcode) throws RewriteException {
+    private String getLoadDescriptor(int opcode) throws RewriteException {
         switch (opcode) {
             case 46:
                 return decodeString(-21877, -22291);
@@ -285,7 +284,7 @@ public final class InstructionRewriter extends CodeTransformer {
         throw new RewriteException(opcode);
     }
     
-    private String getArrayStoreName(int opcode) throws RewriteException {
+    private String getStoreDescriptor(int opcode) throws RewriteException {
         switch (opcode) {
             case 79:
                 return decodeString(-21884, -2829);

@@ -185,12 +185,12 @@ public class SccNode extends BaseExpr {
     private void collectGroup(ArrayList group, ClassContext context)
             throws InvalidCodeException {
         HashSet possibleNames = new HashSet();
-        Expr literal = null;
+        Expr candidate = null;
 
-        boolean retFlag = false;
+        boolean hasResult = false;
 
-        int size2 = group.size();
-        for (int i = 0; i < size2; i++) {
+        int groupSize = group.size();
+        for (int i = 0; i < groupSize; i++) {
             SccNode node = (SccNode) group.get(i);
             ArrayList cl = node.children;
             int size = cl.size();
@@ -199,20 +199,20 @@ public class SccNode extends BaseExpr {
                 Expr child = ((Expr) cl.get(j)).derive(node.level);
                 Result childResult = child.getResult();
 
-                if (literal == null) {
+                if (candidate == null) {
                     if (childResult == null) {
-                        retFlag = false;
-                        literal = child;
+                        hasResult = false;
+                        candidate = child;
                         // a nullable first candidate ends the scan of this node
                         if (child.isNullable()) break;
                     } else {
-                        retFlag = true;
-                        literal = childResult;
+                        hasResult = true;
+                        candidate = childResult;
                     }
-                } else if (childResult != null ? literal != childResult : retFlag) {
+                } else if (childResult != null ? candidate != childResult : hasResult) {
                     // conflicting candidates fall back to the null expression
-                    literal = NullExpr.INSTANCE;
-                    retFlag = true;
+                    candidate = NullExpr.INSTANCE;
+                    hasResult = true;
                     break;
                 }
 
@@ -222,13 +222,13 @@ public class SccNode extends BaseExpr {
             }
         }
 
-        if (retFlag) {
-            flag = literal.isFlagged();
-            propagate(group, literal);
+        if (hasResult) {
+            flag = candidate.isFlagged();
+            propagate(group, candidate);
         } else {
             String name = resolveNames(group, possibleNames, context);
-            literal = new Literal(name);
-            propagate(group, literal);
+            candidate = new Literal(name);
+            propagate(group, candidate);
         }
     }
 
@@ -260,8 +260,8 @@ public class SccNode extends BaseExpr {
             while(i.hasNext()) {
                 selected = commonSuperclass(selected, context.getClassInfo((String) i.next()));
             }
-            if (selected.getSuperclass() == null || isSingleRule(selected)) {
-                selected = mergeRules(group, context, new HashSet(), selected);
+            if (selected.getSuperclass() == null || isRootArray(selected)) {
+                selected = widenToNames(group, context, new HashSet(), selected);
             }
             if (selected.isArray()) {
                 return DescriptorUtil.getDescriptor(selected);
@@ -271,7 +271,7 @@ public class SccNode extends BaseExpr {
         }
     }
 
-    private static boolean isSingleRule(ClassInfo info) throws InvalidCodeException {
+    private static boolean isRootArray(ClassInfo info) throws InvalidCodeException {
         if (info.isArray()) {
             ClassInfo inner = info.getComponentType();
             if (inner.getSuperclass() == null) {
@@ -281,7 +281,7 @@ public class SccNode extends BaseExpr {
         return false;
     }
 
-    private ClassInfo mergeRules(ArrayList group, ClassContext context, HashSet visited, ClassInfo info)
+    private ClassInfo widenToNames(ArrayList group, ClassContext context, HashSet visited, ClassInfo info)
             throws InvalidCodeException {
         if (group == null) {
             return info;
@@ -303,7 +303,7 @@ public class SccNode extends BaseExpr {
                 }
             }
 
-            info = mergeRules(node.parents, context, visited, info);
+            info = widenToNames(node.parents, context, visited, info);
         }
         return info;
     }
