@@ -73,12 +73,11 @@ public class ClassResolver implements TypeLookup {
 	// not match at all.
 	// -----------------------------------------------------------------
 
-	public MemberMatch resolveMethod(ClassInfo classInfo, ClassInfo parentClass, MemberInfo memberInfo, java.lang.String name, int[] aParams, int[] param, String[] props) throws VisitException {
+	public MemberMatch resolveMethod(ClassInfo classInfo, ClassInfo parentClass, MemberInfo memberInfo, String name, int[] argKinds, int[] argDims, String[] argClasses) throws VisitException {
 		// Try the already known member first.
 		MemberMatch match = null;
 		if (memberInfo != null && classInfo == parentClass && memberInfo.getName().equals(name)) {
-			MemberInfo mi = memberInfo;
-			int code = matchDescriptor(mi.getDescriptor() /* JVM descriptor */, aParams, param, props);
+			int code = matchDescriptor(memberInfo.getDescriptor() /* JVM descriptor */, argKinds, argDims, argClasses);
 			if (code != NO_MATCH) {
 				// memberInfo is candidate
 				match = new MemberMatch(classInfo, memberInfo, code);
@@ -89,16 +88,16 @@ public class ClassResolver implements TypeLookup {
 			}
 		}
 		// Search the class hierarchy.
-		MemberMatch found = searchMethods(classInfo, name, aParams, param, props, match != null);
+		MemberMatch found = searchMethods(classInfo, name, argKinds, argDims, argClasses, match != null);
 		if (found != null) {
 			return found;
 		}
 		return match;
 	}
 
-	private MemberMatch searchMethods(ClassInfo id, java.lang.String name, int[] aParams, int[] param, String[] props, boolean outer) throws VisitException {
+	private MemberMatch searchMethods(ClassInfo classInfo, String name, int[] argKinds, int[] argDims, String[] argClasses, boolean exactOnly) throws VisitException {
 		MemberMatch match = null;
-		ClassBody body = id.getBody();
+		ClassBody body = classInfo.getBody();
 		if (body != null) {
 			List methods = body.getMethods();
 			int mc = methods.size();
@@ -106,10 +105,10 @@ public class ClassResolver implements TypeLookup {
 				MemberInfo mi = (MemberInfo) methods.get(i);
 				// bridge methods (0x40) are skipped
 				if (mi.getName().equals(name) && (mi.getAccessFlags() & 0x40) == 0) {
-					int code = matchDescriptor(mi.getDescriptor(), aParams, param, props);
+					int code = matchDescriptor(mi.getDescriptor(), argKinds, argDims, argClasses);
 					if (code != NO_MATCH) {
-						MemberMatch candidate = new MemberMatch(id, mi, code);
-						if (code == 0) {
+						MemberMatch candidate = new MemberMatch(classInfo, mi, code);
+						if (code == EXACT_MATCH) {
 							return candidate;
 						}
 						if (match == null || match.score > code) {
@@ -119,18 +118,18 @@ public class ClassResolver implements TypeLookup {
 				}
 			}
 		}
-		if (outer) {
+		if (exactOnly) {
 			match = null;
 		} else if (match != null) {
 			return match;
 		}
-		boolean isInterface = AccessFlags.isInterface(id.getAccessFlags());
+		boolean isInterface = AccessFlags.isInterface(classInfo.getAccessFlags());
 		try {
 			if (!isInterface) {
 				// search superclass
-				ClassInfo superInfo = id.getSuperclass();
+				ClassInfo superInfo = classInfo.getSuperclass();
 				if (superInfo != null) {
-					MemberMatch found = searchMethods(superInfo, name, aParams, param, props, outer);
+					MemberMatch found = searchMethods(superInfo, name, argKinds, argDims, argClasses, exactOnly);
 					if (found != null) {
 						return found;
 					}
@@ -141,19 +140,19 @@ public class ClassResolver implements TypeLookup {
 		}
 		try {
 			// search interfaces
-			ClassInfo[] results = id.getInterfaces();
+			ClassInfo[] interfaces = classInfo.getInterfaces();
 			MemberMatch found;
-			for (int i2 = 0; i2 < results.length; i2++) {
-				found = searchMethods(results[i2], name, aParams, param, props, outer);
+			for (int i2 = 0; i2 < interfaces.length; i2++) {
+				found = searchMethods(interfaces[i2], name, argKinds, argDims, argClasses, exactOnly);
 				if (found != null) {
 					return found;
 				}
 			}
 			if (isInterface) {
 				// search superclass (for interfaces)
-				ClassInfo superInfo = id.getSuperclass();
+				ClassInfo superInfo = classInfo.getSuperclass();
 				if (superInfo != null) {
-					found = searchMethods(superInfo, name, aParams, param, props, outer);
+					found = searchMethods(superInfo, name, argKinds, argDims, argClasses, exactOnly);
 					if (found != null) {
 						return found;
 					}
@@ -169,16 +168,16 @@ public class ClassResolver implements TypeLookup {
 	 * Compares the arguments at a call site against a JVM method
 	 * descriptor, producing a match score.
 	 *
-	 * <p>{@code aParams} holds the type code of each argument,
-	 * {@code param} its array dimension count and {@code props} its
+	 * <p>{@code argKinds} holds the type code of each argument,
+	 * {@code argDims} its array dimension count and {@code argClasses} its
 	 * class name.  Returns {@link #EXACT_MATCH} for an exact match, a
 	 * larger value for a match that needs conversions, and
 	 * {@link #NO_MATCH} when the descriptor does not fit.</p>
 	 */
-	private int matchDescriptor(String descriptorInfo, int[] aParams, int[] param, String[] props) throws VisitException {
+	private int matchDescriptor(String descriptorInfo, int[] argKinds, int[] argDims, String[] argClasses) throws VisitException {
 		int best = 0;
 		int slot = 1; // skip the opening '('
-		int count = aParams.length;
+		int count = argKinds.length;
 		if (count != DescriptorParser.countParameters(descriptorInfo)) {
 			return NO_MATCH;
 		}
@@ -198,7 +197,7 @@ public class ClassResolver implements TypeLookup {
 				++dim;
 				cc = descriptorInfo.charAt(slot++);
 			}
-			int pc = aParams[pnum];
+			int pc = argKinds[pnum];
 			if (pc == 412) {
 				// null argument: fits any class or array parameter
 				if (dim == 0 && cc != 'L') {
@@ -207,7 +206,7 @@ public class ClassResolver implements TypeLookup {
 				if (cc == 'L') {
 					slot = descriptorInfo.indexOf(';', slot) + 1;
 				}
-			} else if (param[pnum] != dim) {
+			} else if (argDims[pnum] != dim) {
 				// differing array depth only fits one particular class parameter
 				if (dim != 0 || cc != 'L' || !descriptorInfo.startsWith(decodeString(22791, -28176), slot)) {
 					return NO_MATCH;
@@ -222,11 +221,11 @@ public class ClassResolver implements TypeLookup {
 				if (cl < 0 || pc != 307) {
 					return NO_MATCH;
 				}
-				java.lang.String cn = descriptorInfo.substring(slot, cl);
-				if (!cn.equals(props[pnum])) {
-					ClassInfo alpha = findClass(props[pnum]);
+				String cn = descriptorInfo.substring(slot, cl);
+				if (!cn.equals(argClasses[pnum])) {
+					ClassInfo argClass = findClass(argClasses[pnum]);
 					try {
-						if (!alpha.isSubclassOf(findClass(cn))) {
+						if (!argClass.isSubclassOf(findClass(cn))) {
 							return NO_MATCH;
 						}
 						++best;
@@ -254,10 +253,10 @@ public class ClassResolver implements TypeLookup {
 	// Field (member) resolution.
 	// -----------------------------------------------------------------
 
-	public ResolvedMember resolveMember(java.lang.String name, IdentifierNode field, Node node) throws ResolutionException {
+	public ResolvedMember resolveMember(String name, IdentifierNode field, Node node) throws ResolutionException {
 		ClassInfo ci;
-		java.lang.String className = name;
-		java.lang.String fname = field.getName();
+		String className = name;
+		String fname = field.getName();
 		try {
 			ci = loadClass(toDottedName(className), true);
 		} catch (VisitException x) {
@@ -272,12 +271,12 @@ public class ClassResolver implements TypeLookup {
 		}
 	}
 
-	public ResolvedMember findMember(java.lang.String className, IdentifierNode id) throws VisitException {
+	public ResolvedMember findMember(String className, IdentifierNode id) throws VisitException {
 		// Slash names are translated to dotted names on entry.
 		return (findMemberStrict(toDottedName(className), id));
 	}
 
-	public ResolvedMember findMemberStrict(java.lang.String dottedName, IdentifierNode id) throws VisitException {
+	public ResolvedMember findMemberStrict(String dottedName, IdentifierNode id) throws VisitException {
 		ClassInfo ci = loadClass(dottedName, false);
 		try {
 			return (ci.getMember(id.getName()));
@@ -287,12 +286,11 @@ public class ClassResolver implements TypeLookup {
 	}
 
 	public ClassInfo findClassByChain(Composite cc) throws VisitException {
-		java.lang.String loc = TextBlock.join(cc, '.');
-		return loadClass(loc, false);
+		return loadClass(TextBlock.join(cc, '.'), false);
 	}
 
 
-	public ClassInfo findClass(java.lang.String cn) throws VisitException {
+	public ClassInfo findClass(String cn) throws VisitException {
 		return loadClass(toDottedName(cn), false);
 	}
 
@@ -304,8 +302,8 @@ public class ClassResolver implements TypeLookup {
 	// Array type resolution.
 	// -----------------------------------------------------------------
 
-	public ClassInfo resolveArrayClass(int cc, int dc, java.lang.String name) throws VisitException {
-		java.lang.String aclassName = "";
+	public ClassInfo resolveArrayClass(int cc, int dc, String name) throws VisitException {
+		String aclassName = "";
 		if (cc == 307) { // class type
 			ClassInfo ai = findClass(name);
 			if (dc <= 0) {
@@ -320,8 +318,8 @@ public class ClassResolver implements TypeLookup {
 		return loadClass(aclassName, false);
 	}
 
-	static java.lang.String primitiveName(int cc) throws VisitException {
-		java.lang.String cn = "";
+	static String primitiveName(int cc) throws VisitException {
+		String cn = "";
 
 		switch (cc) {
 			case 301:
@@ -362,23 +360,21 @@ public class ClassResolver implements TypeLookup {
 	// Class-file loading and caching.
 	// -----------------------------------------------------------------
 
-	public ClassInfo loadClass(java.lang.String className, boolean checkInner) throws VisitException {
+	public ClassInfo loadClass(String className, boolean checkInner) throws VisitException {
 		Hashtable cache = getCache();
-		java.lang.String gname = null;
-		Object lname = cache.get(className);
-		if (lname == decodeString(22786, 17988)) {
+		Object cachedName = cache.get(className);
+		if (cachedName == decodeString(22786, 17988)) {
 			throw new VisitException(decodeString(22804, -4738) + className);
-		} else if (lname != null) {
+		} else if (cachedName != null) {
 			try {
-				return (repository.getClassInfo((java.lang.String) lname));
+				return (repository.getClassInfo((String) cachedName));
 			} catch (InvalidCodeException e) {
 				;
 			}
 		}
-		gname = className;
 		ClassInfo ci = null;
 		try {
-			ci = loadClassOrNested(gname, checkInner);
+			ci = loadClassOrNested(className, checkInner);
 		} catch (InvalidCodeException e) {
 			// do the package shuffle
 			ci = findInPackages(className);
@@ -395,8 +391,8 @@ public class ClassResolver implements TypeLookup {
 		Hashtable cn = nameCache;
 		if (cn == null) {
 			synchronized (ClassResolver.class) {
-				WeakReference gn = (WeakReference) lookupCache.get(repository);
-				cn = (gn != null ? (Hashtable) gn.get() : null);
+				WeakReference ref = (WeakReference) lookupCache.get(repository);
+				cn = (ref != null ? (Hashtable) ref.get() : null);
 				if (cn == null) {
 					cn = new Hashtable();
 					lookupCache.put(repository, new WeakReference(cn));
@@ -419,20 +415,20 @@ public class ClassResolver implements TypeLookup {
 	 * @return the resolved ClassInfo
 	 * @throws VisitException if no match is found
 	 */
-	private ClassInfo findInPackages(java.lang.String cn) throws VisitException {
+	private ClassInfo findInPackages(String cn) throws VisitException {
 		if (cn.indexOf('.') < 0) {
 			// there is no package designation;
 			// might be in a package...
 			Iterator i = repository.packageNames();
 			while (i.hasNext()) {
-				java.lang.String kname = (java.lang.String) i.next();
-				java.lang.String iname = kname + '.' + cn;
+				String packageName = (String) i.next();
+				String qualifiedName = packageName + '.' + cn;
 				try {
-					return (repository.getClassInfo(iname));
+					return (repository.getClassInfo(qualifiedName));
 				} catch (InvalidCodeException e) {
-					if (kname.endsWith("" + cn)) {
+					if (packageName.endsWith("" + cn)) {
 						try {
-							return (repository.getClassInfo(kname));
+							return (repository.getClassInfo(packageName));
 						} catch (InvalidCodeException e2) {
 							;
 						}
@@ -445,7 +441,7 @@ public class ClassResolver implements TypeLookup {
 		throw new VisitException(decodeString(22784, 29264) + cn); // give up!
 	}
 
-	private ClassInfo loadClassOrNested(java.lang.String className, boolean checkInner) throws InvalidCodeException {
+	private ClassInfo loadClassOrNested(String className, boolean checkInner) throws InvalidCodeException {
 		ClassInfo info = null;
 		do {
 			try {
@@ -469,18 +465,17 @@ public class ClassResolver implements TypeLookup {
 	// Convenience helpers.
 	// -----------------------------------------------------------------
 
-	public java.lang.String classNameOf(Composite qcn) throws VisitException {
+	public String classNameOf(Composite qcn) throws VisitException {
 		if (qcn == null) {
 			return null;
 		}
 		ClassInfo ci = findClassByChain(qcn);
-		java.lang.String cname = ci.getName();
-		return toSlashName(cname);
+		return toSlashName(ci.getName());
 	}
 
 	/** Returns the slash-separated name of the class that the given name resolves to. */
 
-	public java.lang.String internalNameOf(java.lang.String fiqn) throws VisitException {
+	public String internalNameOf(String fiqn) throws VisitException {
 		if (fiqn == null) {
 			return null;
 		}
@@ -509,7 +504,7 @@ public class ClassResolver implements TypeLookup {
 	// Lookup among the directly implemented interfaces.
 	// -----------------------------------------------------------------
 
-	public static ClassInfo findInnerClass(ClassInfo ci, java.lang.String name) throws VisitException {
+	public static ClassInfo findInnerClass(ClassInfo ci, String name) throws VisitException {
 		try {
 			ClassInfo[] iia = ci.getInterfaces();
 			for (int i = 0; i < iia.length; i++) {
@@ -527,11 +522,11 @@ public class ClassResolver implements TypeLookup {
 	// Static utilities.
 	// -----------------------------------------------------------------
 
-	public static java.lang.String toSlashName(java.lang.String dottedName) {
+	public static String toSlashName(String dottedName) {
 		return dottedName.replace('.', '/');
 	}
 
-	public static java.lang.String toDottedName(java.lang.String className) {
+	public static String toDottedName(String className) {
 		return className.replace('/', '.');
 	}
 
